@@ -1,0 +1,12 @@
+package dorlaren.mobile.tds.backend.remote;
+
+/**
+ * Carries no message or cause, so callers can tell it apart only by its type.
+ */
+public class HTTPForbiddenAccessException extends Exception {
+
+	private static final long serialVersionUID = 6391335277300843485L;
+
+	
+	
+}
