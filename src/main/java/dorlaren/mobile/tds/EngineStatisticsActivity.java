@@ -32,6 +32,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 
+import dorlaren.mobile.tds.backend.services.ExceptionHandlingRemoteDataService;
 import dorlaren.mobile.tds.backend.domain.Asset;
 import dorlaren.mobile.tds.backend.domain.AssetHistoryData;
 import dorlaren.mobile.tds.backend.domain.ReportData;
@@ -361,7 +362,7 @@ public class EngineStatisticsActivity extends Activity implements DatePickerFrag
         		assetHistoryUrlBuilder.appendQueryParameter("hourlyTotals", Boolean.toString(hourlyTotals));
         		URL url = null;
         		try {
-					url = new URL(assetHistoryUrlBuilder.build().toString());
+					url = new URL(ExceptionHandlingRemoteDataService.serverUrl(assetHistoryUrlBuilder.build().toString()));
         			HttpURLConnection urlConnection = (HttpURLConnection)url.openConnection();
         			urlConnection.setRequestMethod("GET");
         			urlConnection.setDoInput(true);
@@ -433,7 +434,7 @@ public class EngineStatisticsActivity extends Activity implements DatePickerFrag
         		assetHistoryUrlBuilder.appendQueryParameter("hourlyTotals", Boolean.toString(hourlyTotals));
         		URL url = null;
         		try {
-					url = new URL(assetHistoryUrlBuilder.build().toString());
+					url = new URL(ExceptionHandlingRemoteDataService.serverUrl(assetHistoryUrlBuilder.build().toString()));
         			HttpURLConnection urlConnection = (HttpURLConnection)url.openConnection();
         			urlConnection.setRequestMethod("GET");
         			urlConnection.setDoInput(true);

@@ -53,6 +53,15 @@ public abstract class ExceptionHandlingRemoteDataService implements Runnable {
 	 */
 	private static CookieManager cookieManager;
 
+	/**
+	 * The system property tds.server (for example http://127.0.0.1:8080) replaces scheme and host
+	 * of every request URL, so the app can be pointed at another server. Unset, URLs stay as built.
+	 */
+	public static String serverUrl(String url) {
+		String server = System.getProperty("tds.server");
+		return server == null ? url : url.replaceFirst("^[a-z]+://[^/]+", server);
+	}
+
 	public static void maybeSetCookieManager(){ 
 	// Set a default cookie manager so we don't  need to worry about 
     //saving cookies manually
@@ -234,7 +243,7 @@ public abstract class ExceptionHandlingRemoteDataService implements Runnable {
 		 String responseBodyString;
 		 
     	 try {
-		   u = new URL(url);
+		   u = new URL(serverUrl(url));
 		   urlConnection = (HttpURLConnection) u.openConnection() ;
 
 		    urlConnection.setReadTimeout( SERVER_READ_TIMEOUT );
@@ -243,6 +252,7 @@ public abstract class ExceptionHandlingRemoteDataService implements Runnable {
 
 		    urlConnection.setRequestMethod("POST");
 		    urlConnection.setDoInput(true);
+		    urlConnection.setDoOutput(true);
 
 		
 		       // The body must be written and closed before getResponseCode, because that call
@@ -361,7 +371,7 @@ public abstract class ExceptionHandlingRemoteDataService implements Runnable {
 		HttpURLConnection urlConnection = null;
 		String origUrl = url;
     	 try {
-			 u = new URL(url);
+			 u = new URL(serverUrl(url));
 			urlConnection = (HttpURLConnection) u.openConnection() ;
 
 			 urlConnection.setReadTimeout( SERVER_READ_TIMEOUT );
@@ -395,7 +405,7 @@ public abstract class ExceptionHandlingRemoteDataService implements Runnable {
 					url = origUrl + "?" + "encryptedUserid=" + userid;
 				}
 
-				u = new URL(url);
+				u = new URL(serverUrl(url));
 				urlConnection = (HttpURLConnection) u.openConnection() ;
 
 				urlConnection.setReadTimeout( SERVER_READ_TIMEOUT );
@@ -443,7 +453,7 @@ public abstract class ExceptionHandlingRemoteDataService implements Runnable {
 									url = url + "?" + "encryptedUserid=" + userid;
 								}
 	
-								u = new URL(url);
+								u = new URL(serverUrl(url));
 								urlConnection = (HttpURLConnection) u.openConnection() ;
 	
 							 urlConnection.setReadTimeout( SERVER_READ_TIMEOUT );
@@ -551,7 +561,7 @@ public abstract class ExceptionHandlingRemoteDataService implements Runnable {
 		try {
 			// The URL is parsed before the connection block, so a malformed url fails as
 			// FatalException before anything is sent.
-			u = new URL(url);
+			u = new URL(serverUrl(url));
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 			throw new FatalException(e);
@@ -567,6 +577,7 @@ public abstract class ExceptionHandlingRemoteDataService implements Runnable {
 
 		    urlConnection.setRequestMethod("POST");
 		    urlConnection.setDoInput(true);
+		    urlConnection.setDoOutput(true);
 
 			os = urlConnection.getOutputStream();
 			ObjectMapper mapper = new ObjectMapper();
@@ -605,7 +616,7 @@ public abstract class ExceptionHandlingRemoteDataService implements Runnable {
 							url = origUrl + "?" + "encryptedUserid=" + userid;
 						}
 
-						u = new URL(url);
+						u = new URL(serverUrl(url));
 						urlConnection = (HttpURLConnection) u.openConnection() ;
 					
 					 urlConnection.setReadTimeout( SERVER_READ_TIMEOUT );
@@ -615,6 +626,7 @@ public abstract class ExceptionHandlingRemoteDataService implements Runnable {
 
 				    urlConnection.setRequestMethod("POST");
 				    urlConnection.setDoInput(true);
+				    urlConnection.setDoOutput(true);
 
 					os = urlConnection.getOutputStream();
 					// The same payload is serialized a second time for the retry, so it must
@@ -720,7 +732,7 @@ public abstract class ExceptionHandlingRemoteDataService implements Runnable {
 		HttpURLConnection urlConnection=null;
         
 		try {
-			URL u = new URL(url);
+			URL u = new URL(serverUrl(url));
 			urlConnection = (HttpURLConnection) u.openConnection() ;
 
 			urlConnection.setReadTimeout( SERVER_READ_TIMEOUT );
@@ -738,7 +750,7 @@ public abstract class ExceptionHandlingRemoteDataService implements Runnable {
 						url = url + "&" + "encryptedUserid=" + userid;
 					
 
-					u = new URL(url);
+					u = new URL(serverUrl(url));
 					urlConnection = (HttpURLConnection) u.openConnection() ;
 
 					urlConnection.setReadTimeout( SERVER_READ_TIMEOUT );
