@@ -1,0 +1,57 @@
+package dorlaren.mobile.tds.fragment;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.content.DialogInterface;
+import android.os.Bundle;
+
+import dorlaren.mobile.tds.R;
+
+/**
+ * Non-cancellable dialog that reports that no network connection is available. Its single OK
+ * button tells the host activity.
+ */
+public class NoNetworkConnectionFragment extends DialogFragment {
+
+	public interface NoNetworkConnectionOKSelectedListener {
+		public void onNoNetworkConnectionOKSelected();
+	}
+
+	private NoNetworkConnectionOKSelectedListener mListener;
+
+	@Override
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		try {
+			// The host activity must implement the listener; this fails at attach time instead of
+			// on the button press.
+			mListener = (NoNetworkConnectionOKSelectedListener) activity;
+		} catch (ClassCastException e) {
+			throw new ClassCastException(activity.toString() + " must implement NoNetworkConnectionOKSelectedListener");
+		}
+	}
+
+	@Override
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		AlertDialog alertDialog = new AlertDialog.Builder(getActivity())
+				.setTitle(getString(R.string.no_network_connection_title))
+				.setCancelable(false)
+				.setMessage(getString(R.string.no_network_connection_message))
+				.setPositiveButton(getString(android.R.string.ok),
+						new DialogInterface.OnClickListener() {
+							@Override
+							public void onClick(DialogInterface dialog, int id) {
+								mListener.onNoNetworkConnectionOKSelected();
+							}
+						})
+				.create();
+
+		// The fragment flag is what stops back-button and outside-touch dismissal of a
+		// DialogFragment. The builder flag alone does not.
+		setCancelable(false);
+
+		return alertDialog;
+	}
+}
