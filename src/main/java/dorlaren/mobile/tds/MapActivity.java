@@ -1180,6 +1180,9 @@ public class MapActivity extends Activity
 				} catch (RemoteException e) {
 					e.printStackTrace();
 				}		    	
+				// The sign-in's user and capabilities reached SigninActivity only: apply them as
+				// their broadcast would have been.
+				validUserUpdateReceiver.onReceive(this, data.setAction(RemoteDataSyncService.VALID_USER_DATA_REFRESH_INTENT));
 			} else {  
 				// Sign in was not valid or failed
 				Intent intent = new Intent( this, FinActivity.class);
@@ -1188,7 +1191,22 @@ public class MapActivity extends Activity
 				finish();		    	
 			}
 			break;
-
+		case ACTIVITY_PASSWORD_EXPIRED:
+			if(resultCode == Activity.RESULT_OK){
+				// The password was reset: keep the new one and sign in with it.
+				validUser = data.getParcelableExtra("validUser");
+				PreferenceManager.getDefaultSharedPreferences(context).edit()
+						.putString(getString(R.string.prefs_password), validUser.getPassword()).apply();
+				Message msg = new Message();
+				msg.what = 5;
+				msg.getData().putParcelable("validUser", validUser);
+				try {
+					mBoundService.send(msg);
+				} catch (RemoteException e) {
+					e.printStackTrace();
+				}
+			}
+			break;
 		}
 	}
 

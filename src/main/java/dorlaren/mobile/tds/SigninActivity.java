@@ -12,6 +12,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Message;
+import android.os.Parcelable;
 import android.os.Messenger;
 import android.os.RemoteException;
 import android.text.TextUtils;
@@ -166,6 +167,8 @@ public class SigninActivity extends Activity implements ServerConnectionFailureD
     		//Authentication succeeded          
             final Intent res = new Intent();
             res.putExtra("validUser", validUser);
+            // The user's capabilities came with the sign-in; MapActivity turns its features on from them.
+            res.putExtra("capabilityModels", capabilityModels);
             setResult(RESULT_OK, res);
             finish();
     	} else {
@@ -257,6 +260,7 @@ public class SigninActivity extends Activity implements ServerConnectionFailureD
 	}
 	
     private DataUpdateReceiver dataUpdateReceiver;
+    private Parcelable[] capabilityModels;
 
     private class DataUpdateReceiver extends BroadcastReceiver {
         @Override
@@ -269,6 +273,7 @@ public class SigninActivity extends Activity implements ServerConnectionFailureD
             		loadingHolder.removeAllViews();
             	}
                 ValidUser validUser = intent.getParcelableExtra("validUser"); 
+                capabilityModels = intent.getParcelableArrayExtra("capabilityModels");
                 onAuthenticationResult(validUser);
         	} else if (intent.getAction().equals("dorlaren.mobile.tds.backend.services.VALID_USER_DATA_ERROR_INTENT")) {
     			ViewGroup loadingHolder = (ViewGroup)findViewById(R.id.loadingHolder);

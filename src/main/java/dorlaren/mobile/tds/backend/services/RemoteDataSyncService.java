@@ -940,7 +940,9 @@ public class RemoteDataSyncService extends Service {
 	public void passwordResetError(ResetPasswordDataLoader rpdl) {
 		Intent intent = new Intent(PASSWORD_RESET_ERROR_INTENT);
 		int exceptionCode = this.getErrorCodeForException(rpdl.getError());
-		intent.putExtra("errorCode", exceptionCode);
+		// PasswordExpiredActivity reads the sign-in codes: 96 -> 57, 97 -> 58, 98 -> 56, 99 -> 55.
+		intent.putExtra("errorCode", new int[]{57, 58, 56, 55}[exceptionCode - SERVER_NOT_RESPONDING_EXCEPTION]);
+		intent.putExtra("validUser", rpdl.getValidUser());
 		sendBroadcast(intent);	
 	}
 }
