@@ -1290,6 +1290,8 @@ public class MapActivity extends Activity
 							hasTextMessaging = true;
 						if( model.capability.equals("_AlertLog") && model.hasCapability )
 							hasAlertLog = true;
+						if( model.capability.equals("_VideoViewer") && model.hasCapability )
+							hasVideoViewer = true;
 						if( model.capability.equals("_TdsMonitors") && model.hasCapability )
 							hasAlertMonitor = true;
 						if( model.capability.equals("_AssetMonitoring") && model.hasCapability )
@@ -1582,7 +1584,7 @@ public class MapActivity extends Activity
 			}
 			else if( intent.getAction().equals( "dorlaren.mobile.tds.backend.services.ASSET_VIDEO_AVAILABILITY_FOR_DATE_LOAD_COMPLETE_INTENT" )) {
 				hideMainRefreshingIndicator();	
-				Parcelable[] parcelableAssetVideoAvailabilityForDate = intent.getParcelableArrayExtra("assetVideoAvailability");       			
+				Parcelable[] parcelableAssetVideoAvailabilityForDate = intent.getParcelableArrayExtra("assetVideoAvailabilityForDate");       			
 				if( parcelableAssetVideoAvailabilityForDate != null ) {
 					AssetVideoAvailabilityForDate[] assetsVideoAvailabilityForDate = Arrays.copyOf(parcelableAssetVideoAvailabilityForDate, parcelableAssetVideoAvailabilityForDate.length, AssetVideoAvailabilityForDate[].class);
 
@@ -2699,7 +2701,7 @@ public class MapActivity extends Activity
 		AssetVideoAvailabilityFragment reportFragment = new AssetVideoAvailabilityFragment();
 		Bundle b = new Bundle();
 		// Starts from the last cached availability, which may be null.
-		b.putParcelableArray("assetVideoAvailability", this.assetVideoAvailability);
+		b.putParcelableArray("videoAssets", this.assetVideoAvailability);
 		reportFragment.setArguments(b);
 		ft = fragmentManager.beginTransaction();
 		ft.replace(R.id.fragmentHolder, reportFragment, "AssetVideoAvailabilityFragment");

@@ -62,7 +62,8 @@ public class SignInTest {
 				map.getString(R.string.drawer_option_messaging),
 				map.getString(R.string.drawer_option_asset_monitoring),
 				map.getString(R.string.drawer_option_tds_monitors),
-				map.getString(R.string.drawer_option_reports)), AppRun.rows(drawer));
+				map.getString(R.string.drawer_option_reports),
+				map.getString(R.string.drawer_option_video)), AppRun.rows(drawer));
 	}
 
 	@Test

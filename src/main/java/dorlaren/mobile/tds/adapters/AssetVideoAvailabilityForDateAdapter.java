@@ -10,18 +10,18 @@ import android.widget.TextView;
 import java.text.SimpleDateFormat;
 
 import dorlaren.mobile.tds.R;
-import dorlaren.mobile.tds.backend.shared.AssetVideoAvailability;
+import dorlaren.mobile.tds.backend.shared.AssetVideoAvailabilityForDate;
 
 /**
  * Uses the same row layout and wording as AssetVideoAvailabilityAdapter, but the date column also
  * shows the time of the video.
  */
-public class AssetVideoAvailabilityForDateAdapter extends ArrayAdapter<AssetVideoAvailability> {
+public class AssetVideoAvailabilityForDateAdapter extends ArrayAdapter<AssetVideoAvailabilityForDate> {
 
-	private AssetVideoAvailability[] items;
+	private AssetVideoAvailabilityForDate[] items;
 	private final Activity context;
 	
-	public AssetVideoAvailabilityForDateAdapter(Activity context, int textViewResourceId, AssetVideoAvailability[] objects) {
+	public AssetVideoAvailabilityForDateAdapter(Activity context, int textViewResourceId, AssetVideoAvailabilityForDate[] objects) {
         super(context, textViewResourceId, objects);
         this.items = objects;
         this.context = context;
@@ -45,7 +45,7 @@ public class AssetVideoAvailabilityForDateAdapter extends ArrayAdapter<AssetVide
 	        viewHolder = (ViewHolder) rowView.getTag();
 	    }
 	    // Reads the array given to the constructor, so position must be below its length.
-	    AssetVideoAvailability a = items[position];
+	    AssetVideoAvailabilityForDate a = items[position];
 	    viewHolder.assetNameTv.setText(a.getName());
 	    // Adds the time on a 12-hour clock with an AM/PM marker, for example "02:05 PM", using the
 	    // default locale and time zone.

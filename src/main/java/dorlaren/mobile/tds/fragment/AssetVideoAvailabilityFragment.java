@@ -138,9 +138,9 @@ public class AssetVideoAvailabilityFragment extends ListFragment {
 	{
 		this.assetVideoAvailabilityForDate = assetVideoAvailabilityForDate;
 		
-		if(assetVideoAvailability != null)
+		if(assetVideoAvailabilityForDate != null)
 		{
-			this.setListAdapter(new AssetVideoAvailabilityForDateAdapter(getActivity(), R.layout.asset_video_availability_row, assetVideoAvailability));
+			this.setListAdapter(new AssetVideoAvailabilityForDateAdapter(getActivity(), R.layout.asset_video_availability_row, assetVideoAvailabilityForDate));
 		}
 	}
 	

@@ -1,0 +1,83 @@
+package dorlaren.mobile.tds;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.ListView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import dorlaren.mobile.tds.backend.shared.AssetVideoAvailability;
+import dorlaren.mobile.tds.backend.shared.AssetVideoAvailabilityForDate;
+
+/** Job 13: video availability for a user with the video viewer. */
+@RunWith(RobolectricTestRunner.class)
+public class VideoTest {
+	private AppRun run;
+
+	@Before
+	public void setUp() throws Exception {
+		run = new AppRun();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		run.stop();
+	}
+
+	private MapActivity signedIn(String user, String password) {
+		MapActivity map = run.launch().get();
+		SigninActivity signin = run.startedForResult(map, SigninActivity.class);
+		AppRun.signIn(signin, user, password);
+		AppRun.await("sign-in", signin::isFinishing);
+		run.returnResult(map, signin);
+		return map;
+	}
+
+	private ListView videoList(MapActivity map) {
+		ListView drawer = (ListView) map.findViewById(R.id.left_drawer);
+		shadowOf(drawer).performItemClick(AppRun.rows(drawer).indexOf(map.getString(R.string.drawer_option_video)));
+		AppRun.await("the video screen", () -> map.getFragmentManager().findFragmentByTag("AssetVideoAvailabilityFragment") != null);
+		ListView list = map.getFragmentManager().findFragmentByTag("AssetVideoAvailabilityFragment").getView().findViewById(android.R.id.list);
+		AppRun.await("video rows", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+		return list;
+	}
+
+	@Test
+	public void listsTheVehiclesWithVideoInTheLast30Days() {
+		ListView list = videoList(signedIn("dispatch", "fleet123"));
+		long monthAgo = System.currentTimeMillis() - 31L * 24 * 3600 * 1000;
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			AssetVideoAvailability row = (AssetVideoAvailability) list.getAdapter().getItem(i);
+			assertTrue(row.getName(), row.getName().matches("(Truck|Reefer) 1[124]"));
+			assertTrue(row.getVideoDate().getTime() > monthAgo);
+		}
+	}
+
+	@Test
+	public void aRowOpensThatVehiclesRowsForThatDate() {
+		ListView list = videoList(signedIn("dispatch", "fleet123"));
+		AssetVideoAvailability picked = (AssetVideoAvailability) list.getAdapter().getItem(0);
+		shadowOf(list).performItemClick(0);
+		AppRun.await("rows for the date", () -> list.getAdapter().getItem(0) instanceof AssetVideoAvailabilityForDate);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			AssetVideoAvailabilityForDate row = (AssetVideoAvailabilityForDate) list.getAdapter().getItem(i);
+			assertEquals(picked.getObjectid(), row.getAssetId());
+			assertTrue(row.getCamera().matches("Road|Cabin"));
+		}
+	}
+
+	@Test
+	public void aUserWithoutTheVideoViewerHasNoEntry() {
+		MapActivity map = signedIn("viewer", "route456");
+		ListView drawer = (ListView) map.findViewById(R.id.left_drawer);
+		AppRun.await("the user's features", () -> AppRun.rows(drawer).size() > 1);
+		assertFalse(AppRun.rows(drawer).contains(map.getString(R.string.drawer_option_video)));
+	}
+}
