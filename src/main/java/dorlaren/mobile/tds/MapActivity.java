@@ -1193,13 +1193,15 @@ public class MapActivity extends Activity
 			break;
 		case ACTIVITY_PASSWORD_EXPIRED:
 			if(resultCode == Activity.RESULT_OK){
-				// The password was reset: keep the new one and sign in with it.
-				validUser = data.getParcelableExtra("validUser");
+				// The password was reset: keep the new one and sign in with it. Until the sign-in's
+				// broadcast brings the whole user, none is held, so onResume restarts nothing.
+				ValidUser resetUser = data.getParcelableExtra("validUser");
+				validUser = null;
 				PreferenceManager.getDefaultSharedPreferences(context).edit()
-						.putString(getString(R.string.prefs_password), validUser.getPassword()).apply();
+						.putString(getString(R.string.prefs_password), resetUser.getPassword()).apply();
 				Message msg = new Message();
 				msg.what = 5;
-				msg.getData().putParcelable("validUser", validUser);
+				msg.getData().putParcelable("validUser", resetUser);
 				try {
 					mBoundService.send(msg);
 				} catch (RemoteException e) {

@@ -43,6 +43,7 @@ public class AppRun {
 	public FleetServer server;
 	public RemoteDataSyncService service;
 	private final Map<Activity, ShadowActivity.IntentForResult> requests = new HashMap<>();
+	private final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
 
 	public AppRun() throws Exception {
 		if (System.getProperty("tds.server") == null) {
@@ -84,7 +85,9 @@ public class AppRun {
 	public ActivityController<MapActivity> launch() {
 		Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage("dorlaren.mobile.tds");
-		return Robolectric.buildActivity(MapActivity.class, launcher).setup();
+		ActivityController<MapActivity> map = Robolectric.buildActivity(MapActivity.class, launcher).setup();
+		controllers.put(map.get(), map);
+		return map;
 	}
 
 	/** Starts the next activity the app asked for with startActivityForResult. */
@@ -92,15 +95,20 @@ public class AppRun {
 		ShadowActivity.IntentForResult started = shadowOf(from).getNextStartedActivityForResult();
 		assertTrue("expected " + type.getSimpleName() + ", started " + (started == null ? null : started.intent), started != null
 				&& started.intent.getComponent().getClassName().equals(type.getName()));
-		T activity = Robolectric.buildActivity(type, started.intent).setup().get();
-		requests.put(activity, started);
-		return activity;
+		// As the host does, the starting activity pauses while the new one is in front.
+		controllers.get(from).pause();
+		ActivityController<T> controller = Robolectric.buildActivity(type, started.intent).setup();
+		controllers.put(controller.get(), controller);
+		requests.put(controller.get(), started);
+		return controller.get();
 	}
 
-	/** Hands the finished activity's result back to the activity that started it. */
+	/** Hands the finished activity's result back to the activity that started it, which resumes. */
 	public void returnResult(Activity from, Activity finished) {
+		controllers.get(finished).pause();
 		shadowOf(from).receiveResult(requests.get(finished).intent, shadowOf(finished).getResultCode(),
 				shadowOf(finished).getResultIntent());
+		controllers.get(from).resume();
 	}
 
 	/** Waits until the activity asks for another with startActivityForResult. */
