@@ -381,6 +381,7 @@ public class GMapFragment extends MobileMapFragment implements OnMapReadyCallbac
 
     @Override
     public void compassLayerVisibilityChanged(boolean show) {
+        googleMap.getUiSettings().setCompassEnabled(show);
     }
 
     @Override

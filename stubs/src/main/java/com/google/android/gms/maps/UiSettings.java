@@ -1,12 +1,12 @@
 /*
  * Stand-in for Google Play services' maps (renderer not available here): UiSettings.
- * Read-only here: the values come from the GoogleMapOptions the map was made with; an option left
- * unset reads as true, the real default.
+ * The values start from the GoogleMapOptions the map was made with; an option left unset reads as
+ * true, the real default.
  */
 package com.google.android.gms.maps;
 
 public final class UiSettings {
-    private final boolean compassEnabled;
+    private boolean compassEnabled;
     private final boolean zoomControlsEnabled;
     private final boolean mapToolbarEnabled;
 
@@ -16,6 +16,10 @@ public final class UiSettings {
                 || options.getZoomControlsEnabled();
         mapToolbarEnabled = options.getMapToolbarEnabled() == null
                 || options.getMapToolbarEnabled();
+    }
+
+    public void setCompassEnabled(boolean enabled) {
+        compassEnabled = enabled;
     }
 
     public boolean isCompassEnabled() {
