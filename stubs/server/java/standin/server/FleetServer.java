@@ -226,6 +226,12 @@ public final class FleetServer {
 
     public int port() { return http.getAddress().getPort(); }
 
+    /** A vehicle reports a new position now (as its device would); the next answers carry it. */
+    public synchronized void report(long assetId, double lat, double lon) {
+        ((ObjectNode) vehicles.get(assetId)).put("lat", lat).put("lon", lon);
+        changedAt.put(assetId, System.currentTimeMillis());
+    }
+
     public void stop() {
         http.stop(0);
         ((java.util.concurrent.ExecutorService) http.getExecutor()).shutdownNow();
