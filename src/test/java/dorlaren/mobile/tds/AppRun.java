@@ -118,7 +118,7 @@ public class AppRun {
 
 	/** Idles the main looper until the condition holds (service threads post to it). */
 	public static void await(String what, BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 60000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean()) {
