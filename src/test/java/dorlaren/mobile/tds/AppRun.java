@@ -87,6 +87,36 @@ public class AppRun {
 		return Robolectric.buildActivity(MapActivity.class, launcher).setup();
 	}
 
+	/** Signs the user in from the launcher and hands the result back to the map. */
+	public MapActivity signedIn(String user, String password) {
+		MapActivity map = launch().get();
+		SigninActivity signin = startedForResult(map, SigninActivity.class);
+		signIn(signin, user, password);
+		await("sign-in", signin::isFinishing);
+		returnResult(map, signin);
+		return map;
+	}
+
+	/** Picks the drawer entry with this text, as a tap on it would. */
+	public static void drawer(MapActivity map, int text) {
+		ListView drawer = (ListView) map.findViewById(R.id.left_drawer);
+		int position = rows(drawer).indexOf(map.getString(text));
+		assertTrue("drawer entry " + map.getString(text), position >= 0);
+		drawer.performItemClick(null, position, position);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Picks an item of the options menu the activity builds for its current screen. */
+	public static void menu(Activity activity, int id) {
+		shadowOf(Looper.getMainLooper()).idle();
+		android.view.Menu menu = new org.robolectric.fakes.RoboMenu(activity);
+		activity.onCreateOptionsMenu(menu);
+		android.view.MenuItem item = menu.findItem(id);
+		assertTrue("menu item shown", item != null && item.isVisible());
+		activity.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, item);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** Starts the next activity the app asked for with startActivityForResult. */
 	public <T extends Activity> T startedForResult(Activity from, Class<T> type) {
 		ShadowActivity.IntentForResult started = shadowOf(from).getNextStartedActivityForResult();
