@@ -1753,6 +1753,7 @@ public class MapActivity extends Activity
 		icicle.putBoolean(getString(R.string.has_text_messaging), hasTextMessaging);
 		icicle.putBoolean(getString(R.string.has_alert_log), hasAlertLog);
 		icicle.putBoolean(getString(R.string.has_alert_monitor), hasAlertMonitor);
+		icicle.putBoolean(getString(R.string.has_video_viewer), hasVideoViewer);
 	}
 
 	@Override

@@ -59,14 +59,28 @@ public class AppRun {
 		RuntimeEnvironment.getApplication().deleteDatabase(DBAdapter.DATABASE_NAME);
 		MyApp.setGeoareas(null);
 		((MyApp) RuntimeEnvironment.getApplication()).onCreate();
+		startService();
+	}
+
+	/** Creates the real service and hands its binder to whoever binds, as the host does. */
+	private void startService() {
 		service = Robolectric.setupService(RemoteDataSyncService.class);
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
 				new ComponentName(RuntimeEnvironment.getApplication(), RemoteDataSyncService.class),
 				service.onBind(null));
 	}
 
-	public void stop() throws Exception {
-		// The service's loaders finish before the next test, so none writes into its database.
+	/** The host's part after stopService: finished activities close, the service ends; a later bind starts it anew. */
+	public void serviceStopped() throws Exception {
+		endService();
+		startService();
+	}
+
+	private void endService() throws Exception {
+		shadowOf(Looper.getMainLooper()).idle();
+		controllers.values().removeIf(controller -> controller.get().isFinishing()
+				&& controller.pause().stop().destroy() != null);
+		// The service's loaders finish first, so none writes into the next test's database.
 		for (String name : new String[] {"executor", "dbExecutor"}) {
 			java.lang.reflect.Field field = RemoteDataSyncService.class.getDeclaredField(name);
 			field.setAccessible(true);
@@ -75,6 +89,10 @@ public class AppRun {
 			executor.awaitTermination(10, java.util.concurrent.TimeUnit.SECONDS);
 		}
 		service.onDestroy();
+	}
+
+	public void stop() throws Exception {
+		endService();
 		if (server != null) {
 			server.stop();
 			System.clearProperty("tds.server");
@@ -135,7 +153,7 @@ public class AppRun {
 
 	/** Hands the finished activity's result back to the activity that started it, which resumes. */
 	public void returnResult(Activity from, Activity finished) {
-		controllers.get(finished).pause();
+		controllers.remove(finished).pause().stop().destroy();
 		shadowOf(from).receiveResult(requests.get(finished).intent, shadowOf(finished).getResultCode(),
 				shadowOf(finished).getResultIntent());
 		controllers.get(from).resume();

@@ -39,21 +39,19 @@ public class EngineStatisticsTest {
 	@Before
 	public void setUp() throws Exception {
 		run = new AppRun();
-		MapActivity map = run.launch().get();
-		SigninActivity signin = run.startedForResult(map, SigninActivity.class);
-		AppRun.signIn(signin, "dispatch", "fleet123");
-		AppRun.await("sign-in", signin::isFinishing);
-		run.returnResult(map, signin);
+		MapActivity map = run.signedIn("dispatch", "fleet123");
 		ListView drawer = (ListView) map.findViewById(R.id.left_drawer);
 		String reports = map.getString(R.string.drawer_option_reports);
 		AppRun.await("reports in the drawer", () -> AppRun.rows(drawer).contains(reports));
 		drawer.performItemClick(null, AppRun.rows(drawer).indexOf(reports), 0);
-		// The button does nothing until the vehicles have reached the reports screen.
+		// The button does nothing until the vehicles have reached the reports screen; the groups
+		// come separately.
 		Intent[] started = new Intent[1];
-		AppRun.await("engine statistics started", () -> {
+		AppRun.await("engine statistics started with the groups", () -> {
 			map.findViewById(R.id.mainOption1).performClick();
 			started[0] = shadowOf(map).getNextStartedActivity();
-			return started[0] != null && started[0].getComponent().getClassName().equals(EngineStatisticsActivity.class.getName());
+			return started[0] != null && started[0].getComponent().getClassName().equals(EngineStatisticsActivity.class.getName())
+					&& started[0].getParcelableArrayExtra("assetGroups") != null;
 		});
 		stats = Robolectric.buildActivity(EngineStatisticsActivity.class, started[0]).setup().get();
 	}

@@ -149,6 +149,14 @@ public class MapJobsTest {
 	}
 
 	@Test
+	public void aSavedFilterAppliesAtTheStart() {
+		prefs.edit().putString(app.getString(R.string.prefs_asset_filters_status), "Moving").commit();
+		launch(4);
+		assertTrue(markerAt(41.8905, -87.6354) != null);
+		assertTrue(markerAt(41.85, -87.65) != null);
+	}
+
+	@Test
 	public void aMarkerTapShowsTheVehiclesDetailsWhoseButtonsStartHistoryAndMessage() {
 		launch(10);
 		googleMap.performMarkerClick(markerAt(41.85, -87.65));

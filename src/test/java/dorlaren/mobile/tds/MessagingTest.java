@@ -36,11 +36,7 @@ public class MessagingTest {
 	@Before
 	public void setUp() throws Exception {
 		run = new AppRun();
-		map = run.launch().get();
-		SigninActivity signin = run.startedForResult(map, SigninActivity.class);
-		AppRun.signIn(signin, "dispatch", "fleet123");
-		AppRun.await("sign-in", signin::isFinishing);
-		run.returnResult(map, signin);
+		map = run.signedIn("dispatch", "fleet123");
 		googleMap = AppRun.googleMap(map);
 		AppRun.await("vehicle markers", () -> googleMap.getMarkers().size() == 10);
 	}

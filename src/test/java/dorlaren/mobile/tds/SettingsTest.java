@@ -49,12 +49,7 @@ public class SettingsTest {
 	}
 
 	private void signIn(String user, String password, int markers) {
-		controller = run.launch();
-		map = controller.get();
-		SigninActivity signin = run.startedForResult(map, SigninActivity.class);
-		AppRun.signIn(signin, user, password);
-		AppRun.await("sign-in", signin::isFinishing);
-		run.returnResult(map, signin);
+		map = run.signedIn(user, password);
 		googleMap = AppRun.googleMap(map);
 		AppRun.await(markers + " markers", () -> visibleMarkers() == markers);
 	}
@@ -138,7 +133,7 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void refreshLogOffAndQuit() {
+	public void refreshLogOffAndQuit() throws Exception {
 		signIn("dispatch", "fleet123", 10);
 		shadowOf(map).clickMenuItem(R.id.mail_refresh);
 		AppRun.await("a refresh", () -> visibleMarkers() == 10);
@@ -148,6 +143,7 @@ public class SettingsTest {
 		Intent stopped = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService();
 		assertEquals(RemoteDataSyncService.class.getName(), stopped.getComponent().getClassName());
 		assertEquals("DISPATCH", prefs().getString(map.getString(R.string.prefs_userid), null));
+		run.serviceStopped();
 
 		MapActivity again = run.launch().get();
 		shadowOf(again).clickMenuItem(R.id.log_off);
@@ -173,7 +169,7 @@ public class SettingsTest {
 		shadowOf(drawer).performItemClick(AppRun.rows(drawer).indexOf(map.getString(R.string.drawer_option_messaging)));
 		map = controller.recreate().get();
 		assertEquals(map.getString(R.string.drawer_option_messaging), map.getActionBar().getTitle().toString());
-		assertEquals(6, AppRun.rows((ListView) map.findViewById(R.id.left_drawer)).size());
+		assertTrue(AppRun.rows((ListView) map.findViewById(R.id.left_drawer)).contains(map.getString(R.string.drawer_option_video)));
 		assertFalse(map.isFinishing());
 	}
 }

@@ -31,15 +31,6 @@ public class VideoTest {
 		run.stop();
 	}
 
-	private MapActivity signedIn(String user, String password) {
-		MapActivity map = run.launch().get();
-		SigninActivity signin = run.startedForResult(map, SigninActivity.class);
-		AppRun.signIn(signin, user, password);
-		AppRun.await("sign-in", signin::isFinishing);
-		run.returnResult(map, signin);
-		return map;
-	}
-
 	private ListView videoList(MapActivity map) {
 		ListView drawer = (ListView) map.findViewById(R.id.left_drawer);
 		shadowOf(drawer).performItemClick(AppRun.rows(drawer).indexOf(map.getString(R.string.drawer_option_video)));
@@ -51,7 +42,7 @@ public class VideoTest {
 
 	@Test
 	public void listsTheVehiclesWithVideoInTheLast30Days() {
-		ListView list = videoList(signedIn("dispatch", "fleet123"));
+		ListView list = videoList(run.signedIn("dispatch", "fleet123"));
 		long monthAgo = System.currentTimeMillis() - 31L * 24 * 3600 * 1000;
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			AssetVideoAvailability row = (AssetVideoAvailability) list.getAdapter().getItem(i);
@@ -62,7 +53,7 @@ public class VideoTest {
 
 	@Test
 	public void aRowOpensThatVehiclesRowsForThatDate() {
-		ListView list = videoList(signedIn("dispatch", "fleet123"));
+		ListView list = videoList(run.signedIn("dispatch", "fleet123"));
 		AssetVideoAvailability picked = (AssetVideoAvailability) list.getAdapter().getItem(0);
 		shadowOf(list).performItemClick(0);
 		AppRun.await("rows for the date", () -> list.getAdapter().getItem(0) instanceof AssetVideoAvailabilityForDate);
@@ -75,7 +66,7 @@ public class VideoTest {
 
 	@Test
 	public void aUserWithoutTheVideoViewerHasNoEntry() {
-		MapActivity map = signedIn("viewer", "route456");
+		MapActivity map = run.signedIn("viewer", "route456");
 		ListView drawer = (ListView) map.findViewById(R.id.left_drawer);
 		AppRun.await("the user's features", () -> AppRun.rows(drawer).size() > 1);
 		assertFalse(AppRun.rows(drawer).contains(map.getString(R.string.drawer_option_video)));

@@ -81,9 +81,10 @@ public class ValidUserDataLoader extends ExceptionHandlingRemoteDataService {
 							pValidUser.getUserId(), pValidUser.getPassword());
 				}
 
-				// The stored asset group is kept, as the credentials are.
+				// The stored asset group and filters are kept, as the credentials are.
 				aValidUser.setAssetGroupId(pValidUser.getAssetGroupId());
 				aValidUser.setAssetGroupName(pValidUser.getAssetGroupName());
+				aValidUser.setAssetFilters(pValidUser.getAssetFilters());
 
 				// get the home view
 				step = "https://services.fleetdata.example/tds-map/homeview.do";
