@@ -63,7 +63,15 @@ public class SettingsTest {
 	}
 
 	private PreferenceFragment openSettings() {
-		shadowOf(map).clickMenuItem(R.id.settings);
+		// Settings lists the asset groups the map has; they come after the vehicles.
+		AppRun.await("settings with the asset groups", () -> {
+			shadowOf(map).clickMenuItem(R.id.settings);
+			boolean groups = shadowOf(map).peekNextStartedActivityForResult().intent.getParcelableArrayExtra("assetGroups") != null;
+			if (!groups) {
+				shadowOf(map).getNextStartedActivityForResult();
+			}
+			return groups;
+		});
 		SettingsActivity settings = run.startedForResult(map, SettingsActivity.class);
 		return (PreferenceFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
 	}
@@ -148,6 +156,8 @@ public class SettingsTest {
 		MapActivity again = run.launch().get();
 		shadowOf(again).clickMenuItem(R.id.log_off);
 		assertNull(prefs().getString(map.getString(R.string.prefs_userid), null));
+		assertEquals(RemoteDataSyncService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
+		run.serviceStopped();
 		run.startedForResult(run.launch().get(), SigninActivity.class);
 	}
 
