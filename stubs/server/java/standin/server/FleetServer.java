@@ -920,7 +920,6 @@ public final class FleetServer {
         LocalDate date = dayParam(req, "videoDate");
         ZoneId zone = req.user.zone;
         long offset = LocalDate.now(zone).toEpochDay() - date.toEpochDay();
-        long midnight = date.atStartOfDay(zone).toInstant().toEpochMilli();
         List<ObjectNode> rows = new ArrayList<>();
         for (JsonNode v : list) {
             for (JsonNode r : video.path(v.get("id").asText())) {
@@ -928,8 +927,9 @@ public final class FleetServer {
                 ObjectNode o = JSON.createObjectNode();
                 o.put("name", v.get("name").asText()).put("camera", r.get(2).asText()).put("assetId", v.get("id").asLong());
                 o.put("cameraId", r.get(1).asLong());
-                o.put("epochStart", date.atTime(r.get(3).asInt(), 0).atZone(zone).toInstant().toEpochMilli());
-                o.put("storedSecondsInHour", r.get(4).asLong()).put("videoDate", midnight).put("stored", r.get(4).asLong() > 0);
+                long hourStart = date.atTime(r.get(3).asInt(), 0).atZone(zone).toInstant().toEpochMilli();
+                o.put("epochStart", hourStart);
+                o.put("storedSecondsInHour", r.get(4).asLong()).put("videoDate", hourStart).put("stored", r.get(4).asLong() > 0);
                 rows.add(o);
             }
         }

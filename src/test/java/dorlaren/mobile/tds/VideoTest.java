@@ -6,6 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.ListView;
+import android.widget.TextView;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -57,11 +63,18 @@ public class VideoTest {
 		AssetVideoAvailability picked = (AssetVideoAvailability) list.getAdapter().getItem(0);
 		shadowOf(list).performItemClick(0);
 		AppRun.await("rows for the date", () -> list.getAdapter().getItem(0) instanceof AssetVideoAvailabilityForDate);
+		SimpleDateFormat shown = new SimpleDateFormat("MM/dd/yyyy hh:mm aaa");
+		Set<String> times = new HashSet<>();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			AssetVideoAvailabilityForDate row = (AssetVideoAvailabilityForDate) list.getAdapter().getItem(i);
 			assertEquals(picked.getObjectid(), row.getAssetId());
 			assertTrue(row.getCamera().matches("Road|Cabin"));
+			// Each row shows the start of its own video hour.
+			TextView time = list.getAdapter().getView(i, null, list).findViewById(R.id.videoDate);
+			assertEquals(shown.format(new Date(row.getEpochStart())), time.getText().toString());
+			times.add(time.getText().toString());
 		}
+		assertTrue("rows of different hours show different times", times.size() > 1);
 	}
 
 	@Test
