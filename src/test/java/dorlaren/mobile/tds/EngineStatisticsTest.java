@@ -121,6 +121,12 @@ public class EngineStatisticsTest {
 	}
 
 	@Test
+	public void theVehiclesAndGroupsComeInAnIntentThePlatformStarts() {
+		// An intent that claims file descriptors is refused when the activity starts.
+		assertFalse(stats.getIntent().hasFileDescriptors());
+	}
+
+	@Test
 	public void csvAndPdfExportsDownloadTheShownReportAndOpenIt() throws Exception {
 		report();
 		List<String> shown = new ArrayList<>();

@@ -32,7 +32,7 @@ public class AssetFilters implements Parcelable {
 
 	@Override
 	public int describeContents() {
-		return this.hashCode();
+		return 0;
 	}
 
 	@Override

@@ -561,19 +561,19 @@ public class DisplayableAsset implements Parcelable {
 	}
 
 	/**
-	 * "--" is the formatters' marker for no duration, so no bracket is added, e.g. "Idling (5
-	 * mins)" but plain "No Comm".
+	 * "--" is the formatters' marker for no duration, and null means no location timestamp, so no
+	 * bracket is added, e.g. "Idling (5 mins)" but plain "No Comm".
 	 */
 	public String getCompleteStatusWithTime() {
 		String statusWithTime = getCurrentStatus();
-		if (!getCurrentStatusSecondsFormatted().equals("--"))
+		if (getCurrentStatusSecondsFormatted() != null && !getCurrentStatusSecondsFormatted().equals("--"))
 			statusWithTime += " (" + getCurrentStatusSecondsFormatted() + ")";
 		return statusWithTime;
 	}
 
 	@Override
 	public int describeContents() {
-		return this.hashCode();
+		return 0;
 	}
 
 	/**

@@ -67,7 +67,7 @@ public class GeoArea implements Parcelable
 
     @Override
     public int describeContents() {
-	return this.hashCode();
+	return 0;
     }
 
     /**

@@ -337,7 +337,7 @@ public class Alert implements Parcelable {
 
 
 	public int describeContents() {
-		return this.hashCode();
+		return 0;
 	}
 	
 	/**
@@ -359,6 +359,7 @@ public class Alert implements Parcelable {
         // The field order here must match the Parcel constructor exactly. A Parcel has no field
         // names, so moving or inserting one write shifts every later read.
         writeOptionalLong(this.objectId, dest);
+        writeOptionalLong(this.assetId, dest);
         writeOptionalLong(this.driverId, dest);
         writeOptionalLong(this.modifiedBy, dest);
         writeOptionalLong(this.resolutionBy, dest);
@@ -440,6 +441,7 @@ public class Alert implements Parcelable {
      */
     public Alert(Parcel in) {
     	this.objectId = readOptionalLong(in);
+    	this.assetId = readOptionalLong(in);
     	this.driverId = readOptionalLong(in);
         this.modifiedBy = readOptionalLong(in);
         this.resolutionBy = readOptionalLong(in);

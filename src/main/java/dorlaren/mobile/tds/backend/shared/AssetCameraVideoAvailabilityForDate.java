@@ -27,7 +27,7 @@ public class AssetCameraVideoAvailabilityForDate implements Parcelable {
 
 
 	public int describeContents() {
-		return this.hashCode();
+		return 0;
 	}
 	
 	public static final Parcelable.Creator<AssetCameraVideoAvailabilityForDate> CREATOR = new Parcelable.Creator<AssetCameraVideoAvailabilityForDate>() {
@@ -42,7 +42,7 @@ public class AssetCameraVideoAvailabilityForDate implements Parcelable {
     
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(name);
-        dest.writeLong(assetId);
+        dest.writeValue(assetId);
         
         // 0 marks a missing date
         if (videoDate != null) {
@@ -51,7 +51,7 @@ public class AssetCameraVideoAvailabilityForDate implements Parcelable {
         	dest.writeLong(0l);
         }
         
-        dest.writeLong(cameraId);
+        dest.writeValue(cameraId);
         
         dest.writeString(camera);
         
@@ -63,9 +63,9 @@ public class AssetCameraVideoAvailabilityForDate implements Parcelable {
     		dest.writeInt(0);
     	}
     	
-        dest.writeLong(epochStart);
+        dest.writeValue(epochStart);
         
-       dest.writeLong(storedSecondsInHour); //TODO NPE
+       dest.writeValue(storedSecondsInHour);
     }
     
     
@@ -76,19 +76,19 @@ public class AssetCameraVideoAvailabilityForDate implements Parcelable {
     public AssetCameraVideoAvailabilityForDate(Parcel in) {
     	
     	this.name = in.readString(); 
-    	this.assetId = in.readLong();
+    	this.assetId = (Long) in.readValue(null);
     		// A stored 0 leaves videoDate null, so a date at exactly epoch 0 also comes back as
     		// null.
     		long readVideoDate = in.readLong();
     		if (readVideoDate != 0l) {
     			this.videoDate = new Date(readVideoDate);
     		}
-    		this.cameraId = in.readLong();
+    		this.cameraId = (Long) in.readValue(null);
     		this.camera = in.readString();
     		
     		this.stored = in.readInt() == 1;
-    		this.epochStart = in.readLong();
-    		this.storedSecondsInHour = in.readLong(); //TODO NPE
+    		this.epochStart = (Long) in.readValue(null);
+    		this.storedSecondsInHour = (Long) in.readValue(null);
     	
         
     }

@@ -189,7 +189,7 @@ public class AssetHistory implements Parcelable {
 	}
 	
 	public int describeContents() {
-		return this.hashCode();
+		return 0;
 	}
 	
 	public static final Parcelable.Creator<AssetHistory> CREATOR = new Parcelable.Creator<AssetHistory>() {

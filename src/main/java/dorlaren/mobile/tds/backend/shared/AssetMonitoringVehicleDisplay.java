@@ -56,7 +56,7 @@ public class AssetMonitoringVehicleDisplay implements Parcelable{
 	}
 	
 	public int describeContents() {
-		return this.hashCode();
+		return 0;
 	}
 	
 	public static final Parcelable.Creator<AssetMonitoringVehicleDisplay> CREATOR = new Parcelable.Creator<AssetMonitoringVehicleDisplay>() {

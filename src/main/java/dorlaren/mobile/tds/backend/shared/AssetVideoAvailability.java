@@ -47,7 +47,7 @@ public class AssetVideoAvailability implements Parcelable {
 
     @Override
     public int describeContents() {
-        return hashCode();
+        return 0;
     }
 
     @Override

@@ -56,7 +56,7 @@ public class AssetVideoAvailabilityForDate implements Parcelable {
 
     @Override
     public int describeContents() {
-        return hashCode();
+        return 0;
     }
 
     @Override

@@ -130,7 +130,7 @@ public class CompanyLocation implements Parcelable {
 
     @Override
     public int describeContents() {
-        return hashCode();
+        return 0;
     }
 
     @Override

@@ -159,7 +159,7 @@ public class HomeViewModel implements Parcelable {
 
 	@Override
 	public int describeContents() {
-		return hashCode();
+		return 0;
 	}
 
 	@Override
@@ -200,6 +200,11 @@ public class HomeViewModel implements Parcelable {
 		if (! (o instanceof HomeViewModel)) return false;
 		HomeViewModel hvm = (HomeViewModel) o;
 		return hvm.minLatE6 == minLatE6 && hvm.maxLatE6 == maxLatE6 && hvm.minLonE6 == minLonE6 && hvm.maxLonE6 == maxLonE6; 
+	}
+
+	@Override
+	public int hashCode() {
+		return java.util.Arrays.hashCode(new int[] { minLatE6, maxLatE6, minLonE6, maxLonE6 });
 	}
 
 	public long getCompanyLocationId() {

@@ -76,7 +76,7 @@ public abstract class MapDisplayVehicle implements Parcelable {
 	}
 
 	public int describeContents() {
-		return hashCode();
+		return 0;
 	}
 
 	public void writeToParcel(Parcel dest, int flags) {

@@ -86,7 +86,7 @@ public class MessageThread implements Parcelable {
 	}
 	@Override
 	public int describeContents() {
-		return hashCode();
+		return 0;
 	}
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {

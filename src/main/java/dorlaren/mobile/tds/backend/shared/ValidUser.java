@@ -149,7 +149,7 @@ public class ValidUser implements Parcelable{
 	}
 	
 	public int describeContents() {
-		return hashCode();
+		return 0;
 	}
 
 	public void writeToParcel(Parcel dest, int flags) {

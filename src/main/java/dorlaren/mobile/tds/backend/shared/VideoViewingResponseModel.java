@@ -41,7 +41,7 @@ public class VideoViewingResponseModel implements Parcelable {
 	
 	@Override
 	public int describeContents() {
-		return hashCode();
+		return 0;
 	}
 
 	@Override
