@@ -29,6 +29,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import dorlaren.mobile.tds.backend.services.RemoteDataSyncService;
+import standin.server.FleetServer;
 
 /** Job 12: the engine statistics report from the drawer's "reports", its filters and exports. */
 @RunWith(RobolectricTestRunner.class)
@@ -124,6 +128,16 @@ public class EngineStatisticsTest {
 	public void theVehiclesAndGroupsComeInAnIntentThePlatformStarts() {
 		// An intent that claims file descriptors is refused when the activity starts.
 		assertFalse(stats.getIntent().hasFileDescriptors());
+	}
+
+	@Test
+	public void aFailedLoadIsReported() throws Exception {
+		int port = run.server.port();
+		run.server.stop();
+		stats.findViewById(R.id.refresh).performClick();
+		AppRun.await("the load error", () -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+				.anyMatch(i -> RemoteDataSyncService.ENGINE_STATISTICS_DATA_REFRESH_ERROR_INTENT.equals(i.getAction())));
+		run.server = FleetServer.start(port, Paths.get("stubs/server/data.json"));
 	}
 
 	@Test

@@ -19,6 +19,8 @@ import android.widget.ListView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
 
+import java.nio.file.Paths;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -29,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import dorlaren.mobile.tds.backend.services.RemoteDataSyncService;
+import standin.server.FleetServer;
 
 /** Jobs 14 to 17: settings, company location, refresh / log off / quit, recreation. */
 @RunWith(RobolectricTestRunner.class)
@@ -131,6 +134,19 @@ public class SettingsTest {
 		shadowOf(list).performItemClick(0);
 		assertTrue(((Activity) list.getContext()).isFinishing());
 		assertEquals(1001, prefs().getLong(map.getString(R.string.prefs_company_location_id), 0));
+	}
+
+	@Test
+	public void aFailedLocationChangeShowsTheServerDialog() throws Exception {
+		signIn("dispatch", "fleet123", 10);
+		ListView list = pickLocation(openSettings());
+		shadowOf(list).performItemClick(0);
+		int port = run.server.port();
+		run.server.stop();
+		shadowOf(list).performItemClick(1);
+		Activity picker = (Activity) list.getContext();
+		AppRun.await("server dialog", () -> picker.getFragmentManager().findFragmentByTag("serverConnectionFailureFragment") != null);
+		run.server = FleetServer.start(port, Paths.get("stubs/server/data.json"));
 	}
 
 	@Test

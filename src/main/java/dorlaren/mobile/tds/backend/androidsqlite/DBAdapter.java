@@ -6,11 +6,15 @@ import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.util.Base64;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 import dorlaren.mobile.tds.backend.domain.Asset;
 import dorlaren.mobile.tds.backend.domain.GeoArea;
@@ -27,7 +31,7 @@ public class DBAdapter extends SQLiteOpenHelper {
 	private static SQLiteDatabase mDb;
 	
 	public static final String DATABASE_NAME = "androidtds.db";
-	public static final int DATABASE_VERSION = 1;
+	public static final int DATABASE_VERSION = 2;
 	
 	public static final String CREATE_TABLE_ASSET = "CREATE TABLE asset " +
 			   "("+
@@ -144,7 +148,7 @@ public class DBAdapter extends SQLiteOpenHelper {
 	
 	public DBAdapter(Context context)
 	{						 
-		super(context, DATABASE_NAME, null, 1);							
+		super(context, DATABASE_NAME, null, DATABASE_VERSION);							
 	}
 	
 	@Override
@@ -738,7 +742,7 @@ public class DBAdapter extends SQLiteOpenHelper {
 		ContentValues values = new ContentValues();
 		values.put("object_id", 1);
 		values.put("user_id", validUser.getUserId());
-		values.put("password", validUser.getPassword());
+		values.put("password", passwordHash(validUser.getUserId(), validUser.getPassword()));
 		values.put("name", validUser.getName());
 		values.put("company_name", validUser.getCompanyName());
 		values.put("location_name", validUser.getLocationName());
@@ -761,9 +765,23 @@ public class DBAdapter extends SQLiteOpenHelper {
 									"from valid_user a "+
 									"where a.user_id = ? "+
 									"and a.password = ? ",															
-								new String[]{userId, password});
+								new String[]{userId, passwordHash(userId, password)});
 		
-		return createValidUserFromCursor(cursor);
+		ValidUser validUser = createValidUserFromCursor(cursor);
+		// Only the password's hash is stored; the user found has the password it was found with.
+		if (validUser != null) validUser.setPassword(password);
+		return validUser;
+	}
+
+	/** The stored form of a password: PBKDF2, salted with the user id. */
+	private static String passwordHash(String userId, String password)
+	{
+		try {
+			return Base64.encodeToString(SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(
+					new PBEKeySpec(password.toCharArray(), userId.getBytes("UTF-8"), 10000, 256)).getEncoded(), Base64.NO_WRAP);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
 	}
 	
 	private ValidUser createValidUserFromCursor(Cursor cursor)

@@ -110,7 +110,7 @@ public class AssetDataRefreshLoader extends ExceptionHandlingRemoteDataService {
                                 maxCommMilliseconds = thisAssetLastComm;
                             }
 
-                            asset.setAssetName(obj.getString("assetName"));
+                            asset.setAssetName(obj.isNull("assetName") ? null : obj.getString("assetName"));
                             // Named assets go into the list, and unnamed ones are reported only by
                             // id. The fields below are still set on both.
                             if(asset.getAssetName() != null) {

@@ -446,11 +446,9 @@ public abstract class ExceptionHandlingRemoteDataService implements Runnable {
 								}	
 								
 								if(urlHasParm){
-									// This builds on url, not origUrl, so after the login-required
-									// retry the user id parameter appears twice.
-									url = url + "&" + "encryptedUserid=" + userid;
+									url = origUrl + "&" + "encryptedUserid=" + userid;
 								}else{
-									url = url + "?" + "encryptedUserid=" + userid;
+									url = origUrl + "?" + "encryptedUserid=" + userid;
 								}
 	
 								u = new URL(serverUrl(url));
@@ -490,7 +488,7 @@ public abstract class ExceptionHandlingRemoteDataService implements Runnable {
 									}else{
 										gwtResponse.setResponseObject(gwt.getJSONObject("data"));
 									}	
-							}else if(status == 401){     
+							}else if(status == -401){     
 								throw new HTTPForbiddenAccessException();
 							}else{
 								throw new FatalException(new RuntimeException("Bad Status from web service. Status = " + status));
@@ -659,7 +657,7 @@ public abstract class ExceptionHandlingRemoteDataService implements Runnable {
 								}else{
 									gwtResponse.setResponseObject(gwt.getJSONObject("data"));
 								}	
-						}else if(status == 401){
+						}else if(status == -401){
 							throw new HTTPForbiddenAccessException();
 						}else{
 							throw new FatalException(new RuntimeException("Bad Status from web service. Status = " + status));
@@ -746,7 +744,7 @@ public abstract class ExceptionHandlingRemoteDataService implements Runnable {
 			if(statusCode != HttpURLConnection.HTTP_OK){
 				if(statusCode == HttpURLConnection.HTTP_FORBIDDEN){
 					// Retry with the encrypted user id
-					
+					urlConnection.disconnect();
 						url = url + "&" + "encryptedUserid=" + userid;
 					
 
@@ -784,7 +782,11 @@ public abstract class ExceptionHandlingRemoteDataService implements Runnable {
 		} catch (IOException e) {
 			e.printStackTrace();
 			throw new ServerConnectionException(e);
-		} 
+		} finally {
+			if(urlConnection != null){
+				urlConnection.disconnect();
+			}
+		}
 
 		
 		return response;

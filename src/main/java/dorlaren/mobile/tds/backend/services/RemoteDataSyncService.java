@@ -587,6 +587,10 @@ public class RemoteDataSyncService extends Service {
 								list.add(asset);
 							}
 						}
+						for (Asset asset:assetList){
+							if (!list.contains(asset))
+								list.add(asset);
+						}
 					} else {
 						list=pruned;
 					}
@@ -763,6 +767,12 @@ public class RemoteDataSyncService extends Service {
 	}
 	
 	public void changeCompanyLocationError(ChangeLocationDataLoader cld){
+		Intent intent = new Intent("dorlaren.mobile.tds.backend.services.COMPANY_LOCATION_CHANGE_ERROR_INTENT");
+		int exceptionCode = this.getErrorCodeForException(cld.getError());
+		// CompanyLocationPreferenceActivity reads the sign-in codes, as in passwordResetError.
+		intent.putExtra("errorCode", new int[]{57, 58, 56, 55}[exceptionCode - SERVER_NOT_RESPONDING_EXCEPTION]);
+		intent.putExtra("validUser", cld.getValidUser());
+		sendBroadcast(intent);
 	}
 
 	public void companyLoadFailed(Throwable e) {
@@ -780,7 +790,9 @@ public class RemoteDataSyncService extends Service {
 	}
 
 	public void engineStatisticsReportDataLoadFailed(Throwable e) {
-		
+		Intent i = new Intent(ENGINE_STATISTICS_DATA_REFRESH_ERROR_INTENT);
+		i.putExtra("errorCode", getErrorCodeForException(e));
+		sendBroadcast(i);
 	}
 	private void cachedUserStillValid(ValidUser vu){
 		DBAdapter db = MyApp.getDB();

@@ -1,6 +1,7 @@
 package dorlaren.mobile.tds.backend.androidsqlite;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
@@ -34,6 +35,11 @@ public class DBAdapterTest {
 
 		ValidUser found = db.getValidUser("dispatch", "secret1");
 		assertEquals("Dana Dispatcher", found.getName());
+		assertEquals("secret1", found.getPassword());
+		android.database.Cursor stored = MyApp.openHelper.getReadableDatabase().rawQuery("select password from valid_user", null);
+		stored.moveToFirst();
+		assertNotEquals("secret1", stored.getString(0));
+		stored.close();
 		assertEquals(Long.valueOf(7), found.getCompanyLocationId());
 		assertEquals(42000000, found.getHomeViewModel().getCpLatE6());
 		assertNull(db.getValidUser("dispatch", "wrong"));

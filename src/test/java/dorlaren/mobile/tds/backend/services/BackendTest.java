@@ -24,9 +24,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import dorlaren.mobile.tds.backend.domain.Asset;
+import dorlaren.mobile.tds.backend.domain.AssetFilters;
 import dorlaren.mobile.tds.backend.remote.FatalException;
 import dorlaren.mobile.tds.backend.remote.HTTPForbiddenAccessException;
 import dorlaren.mobile.tds.backend.shared.MessageHistoryItem;
+import dorlaren.mobile.tds.backend.shared.ValidUser;
 
 /** The transport's status rules and a loader, against a loopback server of the test's own. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +48,13 @@ public class BackendTest {
 			if (exchange.getRequestURI().getPath().endsWith("messageThreadHistory.do")) {
 				body = "[{\"messageDate\":\"12/01/2026 08:00 AM\",\"messageText\":\"Call base\",\"type\":1,\"messageStatus\":2},"
 						+ "{\"messageDate\":\"12/01/2026 08:05 AM\",\"messageText\":\"Yes\",\"type\":2,\"messageStatus\":2}]";
+			} else if (exchange.getRequestURI().getPath().endsWith("mobilecurrentcoordinates.do")) {
+				// The full load names vehicles 1 and 2; the next leaves 1 unchanged, drops 2 and brings 3.
+				body = !query.contains("cutOffDate")
+						? "[{\"assetId\":1,\"unchanged\":false,\"lastCommMilliseconds\":5,\"assetName\":\"Van 1\"},"
+								+ "{\"assetId\":2,\"unchanged\":false,\"lastCommMilliseconds\":5,\"assetName\":\"Van 2\"}]"
+						: "[{\"assetId\":1,\"unchanged\":true},{\"assetId\":2,\"unchanged\":false,\"lastCommMilliseconds\":9,\"assetName\":null},"
+								+ "{\"assetId\":3,\"unchanged\":false,\"lastCommMilliseconds\":9,\"assetName\":\"Van 3\"}]";
 			} else {
 				String status = query.contains("encryptedUserid=u1") ? "0" : query.replaceAll(".*status=(-?\\d+).*", "$1");
 				body = "{\"response\":{\"status\":" + status + ",\"message\":null,\"data\":{\"q\":\"" + query + "\"}}}";
@@ -92,6 +102,24 @@ public class BackendTest {
 			fail("any other status is fatal");
 		} catch (FatalException expected) {
 		}
+	}
+
+	@Test
+	public void assetRefreshAddsNewVehiclesAndDropsUnnamedOnes() throws Exception {
+		System.setProperty("tds.server", base);
+		RemoteDataSyncService service = Robolectric.setupService(RemoteDataSyncService.class);
+		ValidUser user = new ValidUser();
+		user.setCompanyLocationId(1L);
+		java.lang.reflect.Field signedIn = RemoteDataSyncService.class.getDeclaredField("validUser");
+		signedIn.setAccessible(true);
+		signedIn.set(service, user);
+		new AssetDataRefreshLoader(service, "u1", 1L, null, new AssetFilters(), 0L, service).run();
+		new AssetDataRefreshLoader(service, "u1", 1L, null, new AssetFilters(), 5L, service).run();
+
+		Parcelable[] assets = service.broadcastAssetData().getParcelableArrayExtra("assets");
+		assertEquals(2, assets.length);
+		assertEquals("Van 1", ((Asset) assets[0]).getAssetName());
+		assertEquals("Van 3", ((Asset) assets[1]).getAssetName());
 	}
 
 	@Test
