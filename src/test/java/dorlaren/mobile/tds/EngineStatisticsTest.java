@@ -29,11 +29,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Job 12: the engine statistics report from the drawer's "reports", its filters and exports. */
 @RunWith(RobolectricTestRunner.class)
 public class EngineStatisticsTest {
 	private AppRun run;
+	private ActivityController<EngineStatisticsActivity> controller;
 	private EngineStatisticsActivity stats;
 
 	@Before
@@ -53,7 +55,8 @@ public class EngineStatisticsTest {
 			return started[0] != null && started[0].getComponent().getClassName().equals(EngineStatisticsActivity.class.getName())
 					&& started[0].getParcelableArrayExtra("assetGroups") != null;
 		});
-		stats = Robolectric.buildActivity(EngineStatisticsActivity.class, started[0]).setup().get();
+		controller = Robolectric.buildActivity(EngineStatisticsActivity.class, started[0]).setup();
+		stats = controller.get();
 	}
 
 	@After
@@ -118,6 +121,26 @@ public class EngineStatisticsTest {
 		assertEquals("Total (4 assets)", labels.get(labels.size() - 1));
 		assertTrue(labels.containsAll(List.of("Reefer 14", "Truck 11", "Truck 12", "Van 13")));
 		assertTrue(labels.get(0).matches("\\d\\d/\\d\\d/\\d{4}"));
+	}
+
+	@Test
+	public void theShownReportAndItsMessageSurviveRecreation() {
+		List<String> labels = report();
+		stats = controller.recreate().get();
+		assertTrue("rows after recreation", list().getAdapter() != null);
+		assertEquals(labels, rows().stream().map(row -> row[0]).collect(Collectors.toList()));
+
+		Calendar start = Calendar.getInstance();
+		start.add(Calendar.DAY_OF_MONTH, 2);
+		pickDate(R.id.startDateButton, start);
+		pickDate(R.id.endDateButton, start);
+		report();
+		TextView message = (TextView) stats.findViewById(R.id.engineStatisticsDataMessage);
+		String shown = message.getText().toString();
+		stats = controller.recreate().get();
+		message = (TextView) stats.findViewById(R.id.engineStatisticsDataMessage);
+		assertTrue(message.isShown());
+		assertEquals(shown, message.getText().toString());
 	}
 
 	@Test

@@ -67,6 +67,7 @@ public class SimpleReportFragment extends ListFragment {
             this.headerCellResourceIds = savedInstanceState.getIntArray("headerCellResourceIds");
             this.rowCellResourceIds = savedInstanceState.getIntArray("rowCellResourceIds");
             this.rowHeaderMapping = savedInstanceState.getIntArray("rowHeaderMapping");
+            this.reportData = savedInstanceState.getParcelable("reportData");
         } else {
             Bundle args = getArguments();
             this.reportName = args.getString("reportName");
@@ -229,6 +230,7 @@ public class SimpleReportFragment extends ListFragment {
         outState.putIntArray("headerCellResourceIds", this.headerCellResourceIds);
         outState.putIntArray("rowCellResourceIds", this.rowCellResourceIds);
         outState.putIntArray("rowHeaderMapping", this.rowHeaderMapping);
+        outState.putParcelable("reportData", this.reportData);
     }
 
     /**
