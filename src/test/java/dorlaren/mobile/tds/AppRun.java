@@ -118,6 +118,14 @@ public class AppRun {
 		return map;
 	}
 
+	/** Recreates the activity, as a rotation does. */
+	@SuppressWarnings("unchecked")
+	public <T extends Activity> T recreate(T activity) {
+		ActivityController<? extends Activity> controller = controllers.remove(activity);
+		controllers.put(controller.recreate().get(), controller);
+		return (T) controller.get();
+	}
+
 	/** Picks the drawer entry with this text, as a tap on it would. */
 	public static void drawer(MapActivity map, int text) {
 		ListView drawer = (ListView) map.findViewById(R.id.left_drawer);

@@ -26,6 +26,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 
+import dorlaren.mobile.tds.backend.shared.ValidUser;
+
 /** Jobs 7 and 8: the message dialog sends to a vehicle; the threads screen opens a vehicle's conversation. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagingTest {
@@ -117,6 +119,17 @@ public class MessagingTest {
 		history.findViewById(R.id.send).performClick();
 		AppRun.await("the sent message", () -> conversation.getAdapter().getCount() == 2);
 		assertTrue(row(conversation, 1), row(conversation, 1).startsWith("Unload at dock 2|Awaiting delivery|"));
+	}
+
+	@Test
+	public void aRecreatedThreadsScreenStillHandsTheUserToTheConversation() {
+		threads();
+		map = run.recreate(map);
+		ListFragment restored = (ListFragment) map.getFragmentManager().findFragmentByTag("MessagingFragment");
+		AppRun.await("threads", () -> restored.getListAdapter() != null);
+		restored.getListView().performItemClick(null, 0, 0);
+		ValidUser user = shadowOf(map).getNextStartedActivity().getParcelableExtra("validUser");
+		assertEquals("DISPATCH", user == null ? null : user.getUserId());
 	}
 
 	@Test

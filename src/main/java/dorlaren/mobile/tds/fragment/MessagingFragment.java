@@ -117,6 +117,7 @@ public class MessagingFragment extends ListFragment {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
+        outState.putParcelable("validUser", validUser);
         outState.putParcelableArray("messageThreads", messageThreads);
     }
 
