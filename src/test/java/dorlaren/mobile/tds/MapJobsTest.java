@@ -193,6 +193,23 @@ public class MapJobsTest {
 	}
 
 	@Test
+	public void theGeoAreaPickerSurvivesRecreation() {
+		prefs.edit().putBoolean(app.getString(R.string.prefs_geoarea_layer), true).commit();
+		ActivityController<MapActivity> controller = launch(10);
+		AppRun.await("geo areas", () -> googleMap.getPolygons().size() == 3);
+		shadowOf(map).clickMenuItem(R.id.search_menu);
+		shadowOf((AlertDialog) dialog("search_types").getDialog()).clickOnItem(1);
+		dialog("geoarea_search");
+		map = controller.recreate().get();
+		googleMap = AppRun.googleMap(map);
+		AlertDialog areas = (AlertDialog) dialog("geoarea_search").getDialog();
+		assertTrue("the areas listed", areas.getListView() != null && areas.getListView().getCount() == 3);
+		shadowOf(areas).clickOnItem(2);
+		assertEquals(41.85, googleMap.getCameraPosition().target.latitude, 1e-6);
+		assertEquals(-87.65, googleMap.getCameraPosition().target.longitude, 1e-6);
+	}
+
+	@Test
 	public void searchWithOnlyAssetsOpensTheirListAndThePickShowsItsDetails() {
 		launch(10);
 		shadowOf(map).clickMenuItem(R.id.search_menu);

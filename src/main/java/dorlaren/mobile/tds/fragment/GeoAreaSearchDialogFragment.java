@@ -14,8 +14,8 @@ import android.os.Bundle;
 public class GeoAreaSearchDialogFragment extends DialogFragment {
 	
 	/**
-	 * Set only through newInstance and not put in arguments, so a system-recreated dialog has no
-	 * items.
+	 * Set through newInstance and not put in arguments, so it survives recreation only through
+	 * onSaveInstanceState.
 	 */
 	private String[] geoAreas;
 	private GeoAreaSearchListener mListener;
@@ -43,6 +43,9 @@ public class GeoAreaSearchDialogFragment extends DialogFragment {
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		if (savedInstanceState != null) {
+			geoAreas = savedInstanceState.getStringArray("geoAreas");
+		}
         	return new AlertDialog.Builder(getActivity())
 				.setTitle("GeoAreas")
 				.setItems(geoAreas, new DialogInterface.OnClickListener() {
@@ -65,6 +68,12 @@ public class GeoAreaSearchDialogFragment extends DialogFragment {
 	 public void onCancel(DialogInterface dialog) {
 		 mListener.onGeoAreaSearchCanceled();
 	 }
+
+	@Override
+	public void onSaveInstanceState(Bundle savedInstanceState) {
+		super.onSaveInstanceState(savedInstanceState);
+		savedInstanceState.putStringArray("geoAreas", geoAreas);
+	}
 	 
 	public interface GeoAreaSearchListener {
         /**
