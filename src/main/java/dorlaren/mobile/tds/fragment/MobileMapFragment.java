@@ -177,6 +177,7 @@ public abstract class MobileMapFragment extends Fragment implements MediaControl
 		outState.putBoolean(getResources().getString(R.string.has_asset_history), hasAssetHistory);
 		outState.putParcelable("validUser", validUser);
 		outState.putBoolean("showingHistory", showingHistory);
+		outState.putParcelableArrayList("myGeoAreas", new ArrayList<MapDisplayGeoArea>(myGeoAreas));
 		outState.putBoolean("showVehicles", showVehicles);
 		outState.putBoolean("showGeoAreas", showGeoAreas);
 		outState.putBoolean("mapInForeground", mapInForeground);
