@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -75,6 +76,24 @@ public class VideoTest {
 			times.add(time.getText().toString());
 		}
 		assertTrue("rows of different hours show different times", times.size() > 1);
+	}
+
+	@Test
+	public void aDateRowDrillsNoFurther() {
+		MapActivity map = run.signedIn("dispatch", "fleet123");
+		ListView list = videoList(map);
+		shadowOf(list).performItemClick(0);
+		AppRun.await("rows for the date", () -> list.getAdapter().getItem(0) instanceof AssetVideoAvailabilityForDate);
+		String shown = firstRow(list);
+		ViewGroup loading = map.findViewById(R.id.loadingHolder);
+		shadowOf(list).performItemClick(1);
+		AppRun.await("no load pending", () -> loading.getChildCount() == 0);
+		assertEquals(shown, firstRow(list));
+	}
+
+	private static String firstRow(ListView list) {
+		AssetVideoAvailabilityForDate row = (AssetVideoAvailabilityForDate) list.getAdapter().getItem(0);
+		return "asset " + row.getAssetId() + " at " + new Date(row.getEpochStart());
 	}
 
 	@Test

@@ -102,17 +102,19 @@ public class AssetVideoAvailabilityFragment extends ListFragment {
 	public void onListItemClick(ListView l, View v, int offset, long id)
 	{
 		// offset indexes the array that backs the current adapter, so both must be replaced
-		// together.
-		mListener.drillIntoAssetForDate(assetVideoAvailability[offset]);
+		// together. A row of a date's list drills no further.
+		if(getListAdapter() instanceof AssetVideoAvailabilityAdapter)
+		{
+			mListener.drillIntoAssetForDate(assetVideoAvailability[offset]);
+		}
 	}
 	
 	public void assetVideoAvailabilityRefreshed(AssetVideoAvailability[] assetVideoAvailability)
 	{
-		this.assetVideoAvailability = assetVideoAvailability;
-		
-		// A null refresh keeps the previous adapter on screen.
+		// A null refresh keeps the previous array and adapter on screen.
 		if(assetVideoAvailability != null)
 		{
+			this.assetVideoAvailability = assetVideoAvailability;
 			this.setListAdapter(new AssetVideoAvailabilityAdapter(getActivity(), R.layout.asset_video_availability_row, assetVideoAvailability));
 		}
 	}
