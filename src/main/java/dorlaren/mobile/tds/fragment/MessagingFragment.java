@@ -89,10 +89,9 @@ public class MessagingFragment extends ListFragment {
     }
 
     public void messageThreadsRefreshed(MessageThread[] threads) {
-        messageThreads = threads;
-
-        // A null refresh keeps the current adapter and list.
-        if (messageThreads != null) {
+        // A null refresh keeps the current threads, adapter and list.
+        if (threads != null) {
+            messageThreads = threads;
             setListAdapter(new MessageThreadAdapter(getActivity(), R.layout.message_thread_row,
                 messageThreads));
         }
