@@ -50,9 +50,9 @@ public class AssetHistoryFragment extends DialogFragment {
 	@Override
 	public Dialog onCreateDialog(final Bundle bundle) {
 		// Keys come from string resources, so the read side and onSaveInstanceState share them. A
-		// missing offset defaults to -1. The arguments win over the saved bundle when both exist.
+		// missing offset defaults to -1. The saved bundle wins over the arguments when both exist.
 		Bundle args = getArguments();
-		if (args != null) {
+		if (args != null && bundle == null) {
 			assetNames = args.getStringArray(getResources().getString(R.string.asset_names));
 			assetIds = args.getLongArray(getResources().getString(R.string.asset_ids));
 			historyAssetOffset = args.getInt(getResources().getString(R.string.history_asset_offset), -1);

@@ -101,6 +101,7 @@ public class AssetLocationMarkers implements AssetLocationLayer {
                             if (newVehicle.getAsset().getSpeed() == 0 && existingVehcile.getAsset().getSpeed() > 0) {
                                 //if old speed != new speed, then reset the marker with the correct bitmap
                                 odlAssetMarker.setIcon(BitmapDescriptorFactory.fromBitmap(STOPPED_ICON));
+                                odlAssetMarker.setRotation(0);
                             } else if (newVehicle.getAsset().getSpeed() > 0 && existingVehcile.getAsset().getSpeed() == 0) {
                                 //if old speed != new speed, then reset the marker with the correct bitmap
                                 odlAssetMarker.setIcon(BitmapDescriptorFactory.fromBitmap(DIRECTION_ARROW));
