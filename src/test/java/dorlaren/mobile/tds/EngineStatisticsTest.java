@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import dorlaren.mobile.tds.backend.services.RemoteDataSyncService;
 import standin.server.FleetServer;
@@ -38,6 +39,7 @@ import standin.server.FleetServer;
 @RunWith(RobolectricTestRunner.class)
 public class EngineStatisticsTest {
 	private AppRun run;
+	private ActivityController<EngineStatisticsActivity> controller;
 	private EngineStatisticsActivity stats;
 
 	@Before
@@ -57,7 +59,8 @@ public class EngineStatisticsTest {
 			return started[0] != null && started[0].getComponent().getClassName().equals(EngineStatisticsActivity.class.getName())
 					&& started[0].getParcelableArrayExtra("assetGroups") != null;
 		});
-		stats = Robolectric.buildActivity(EngineStatisticsActivity.class, started[0]).setup().get();
+		controller = Robolectric.buildActivity(EngineStatisticsActivity.class, started[0]).setup();
+		stats = controller.get();
 	}
 
 	@After
@@ -138,6 +141,26 @@ public class EngineStatisticsTest {
 		AppRun.await("the load error", () -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
 				.anyMatch(i -> RemoteDataSyncService.ENGINE_STATISTICS_DATA_REFRESH_ERROR_INTENT.equals(i.getAction())));
 		run.server = FleetServer.start(port, Paths.get("stubs/server/data.json"));
+	}
+
+	@Test
+	public void theShownReportAndItsMessageSurviveRecreation() {
+		List<String> labels = report();
+		stats = controller.recreate().get();
+		assertTrue("rows after recreation", list().getAdapter() != null);
+		assertEquals(labels, rows().stream().map(row -> row[0]).collect(Collectors.toList()));
+
+		Calendar start = Calendar.getInstance();
+		start.add(Calendar.DAY_OF_MONTH, 2);
+		pickDate(R.id.startDateButton, start);
+		pickDate(R.id.endDateButton, start);
+		report();
+		TextView message = (TextView) stats.findViewById(R.id.engineStatisticsDataMessage);
+		String shown = message.getText().toString();
+		stats = controller.recreate().get();
+		message = (TextView) stats.findViewById(R.id.engineStatisticsDataMessage);
+		assertTrue(message.isShown());
+		assertEquals(shown, message.getText().toString());
 	}
 
 	@Test
