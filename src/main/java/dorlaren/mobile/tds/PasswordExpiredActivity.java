@@ -22,6 +22,8 @@ import android.view.Window;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
 import dorlaren.mobile.tds.backend.services.RemoteDataSyncService;
 import dorlaren.mobile.tds.backend.shared.ValidUser;
 import dorlaren.mobile.tds.fragment.AuthenticationFailureFragment;
@@ -346,10 +348,10 @@ public class PasswordExpiredActivity extends Activity
         	dataUpdateReceiver = new DataUpdateReceiver();
         }
         IntentFilter intentFilter = new IntentFilter(PASSWORD_RESET_COMPLETE_INTENT);
-        registerReceiver(dataUpdateReceiver, intentFilter);
+        ContextCompat.registerReceiver(this, dataUpdateReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
         
         intentFilter = new IntentFilter(PASSWORD_RESET_ERROR_INTENT);
-        registerReceiver(dataUpdateReceiver, intentFilter);
+        ContextCompat.registerReceiver(this, dataUpdateReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
         
     }
 	 /**

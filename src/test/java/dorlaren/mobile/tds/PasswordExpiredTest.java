@@ -1,7 +1,10 @@
 package dorlaren.mobile.tds;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
@@ -15,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 
 import dorlaren.mobile.tds.backend.shared.ValidUser;
 
@@ -58,6 +62,12 @@ public class PasswordExpiredTest {
 		submit(expired, "short", "short");
 		assertEquals(expired.getString(R.string.password_expired_minimum_length), message(expired));
 
+		// The reset's answer is taken from this app only.
+		for (ShadowApplication.Wrapper receiver : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+			if (receiver.getContext() == expired.getBaseContext()) {
+				assertTrue(receiver.getIntentFilter().getAction(0), (receiver.flags & Context.RECEIVER_NOT_EXPORTED) != 0);
+			}
+		}
 		submit(expired, "newpass1", "newpass1");
 		AppRun.await("reset", expired::isFinishing);
 		run.returnResult(signin, expired);
