@@ -32,6 +32,8 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 
+import androidx.core.content.ContextCompat;
+
 import dorlaren.mobile.tds.backend.services.ExceptionHandlingRemoteDataService;
 import dorlaren.mobile.tds.backend.domain.Asset;
 import dorlaren.mobile.tds.backend.domain.AssetHistoryData;
@@ -79,10 +81,10 @@ public class EngineStatisticsActivity extends Activity implements DatePickerFrag
 		
 		IntentFilter intentFilter=null;	
 		intentFilter = new IntentFilter("dorlaren.mobile.tds.backend.services.ENGINE_STATISTICS_DATA_REFRESH_INTENT");
-		this.registerReceiver(this.reportDataReceiver, intentFilter);
+		ContextCompat.registerReceiver(this, this.reportDataReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 		
 		intentFilter = new IntentFilter("dorlaren.mobile.tds.backend.services.ENGINE_STATISTICS_DATA_REFRESH_ERROR_INTENT");
-		this.registerReceiver(this.reportDataReceiver, intentFilter);
+		ContextCompat.registerReceiver(this, this.reportDataReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 	}
 	
 	private void startAndBindService() {

@@ -31,6 +31,8 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.TimeZone;
 
+import androidx.core.content.ContextCompat;
+
 import dorlaren.mobile.tds.backend.services.RemoteDataSyncService;
 import dorlaren.mobile.tds.backend.shared.MessageHistoryItem;
 import dorlaren.mobile.tds.backend.shared.ValidUser;
@@ -123,10 +125,10 @@ public class MessageHistoryActivity extends Activity {
 	private void createAndRegisterIntentReceiver() {
 		if (messageHistoryReceiver == null)
 			messageHistoryReceiver = new MessageHistoryReceiver();
-		registerReceiver(messageHistoryReceiver, new IntentFilter(MESSAGE_HISTORY_LOAD_COMPLETE_INTENT));
-		registerReceiver(messageHistoryReceiver, new IntentFilter(MESSAGE_HISTORY_LOAD_ERROR_INTENT));
-		registerReceiver(messageHistoryReceiver, new IntentFilter(MESSAGE_SENT_INTENT));
-		registerReceiver(messageHistoryReceiver, new IntentFilter(MESSAGE_SENT_ERROR_INTENT));
+		ContextCompat.registerReceiver(this, messageHistoryReceiver, new IntentFilter(MESSAGE_HISTORY_LOAD_COMPLETE_INTENT), ContextCompat.RECEIVER_NOT_EXPORTED);
+		ContextCompat.registerReceiver(this, messageHistoryReceiver, new IntentFilter(MESSAGE_HISTORY_LOAD_ERROR_INTENT), ContextCompat.RECEIVER_NOT_EXPORTED);
+		ContextCompat.registerReceiver(this, messageHistoryReceiver, new IntentFilter(MESSAGE_SENT_INTENT), ContextCompat.RECEIVER_NOT_EXPORTED);
+		ContextCompat.registerReceiver(this, messageHistoryReceiver, new IntentFilter(MESSAGE_SENT_ERROR_INTENT), ContextCompat.RECEIVER_NOT_EXPORTED);
 	}
 	
 	/*********************************************************************************************************************************
