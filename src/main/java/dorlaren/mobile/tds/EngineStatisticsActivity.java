@@ -116,7 +116,16 @@ public class EngineStatisticsActivity extends Activity implements DatePickerFrag
 		
 		if(savedInstanceState != null) {
 			this.validUser = savedInstanceState.getParcelable("validUser");
-			this.assetGroups = (AssetGroup[])savedInstanceState.getParcelableArray("assetGroups");
+			Parcelable [] parcels = savedInstanceState.getParcelableArray("assetGroups");
+			if(parcels != null) {
+				this.assetGroups = new AssetGroup[parcels.length];
+				System.arraycopy(parcels, 0, this.assetGroups, 0, parcels.length);
+			}
+			parcels = savedInstanceState.getParcelableArray("assets");
+			if(parcels != null) {
+				this.assets = new Asset[parcels.length];
+				System.arraycopy(parcels, 0, this.assets, 0, parcels.length);
+			}
 			this.assetGroupId = savedInstanceState.getLong("assetGroupId");
 			this.assetId = savedInstanceState.getLong("assetId");
 			this.startDate = savedInstanceState.getString("startDate");
@@ -504,6 +513,7 @@ public class EngineStatisticsActivity extends Activity implements DatePickerFrag
         // This bundle will be passed to onCreate if the process is
         // killed and restarted.
         outState.putParcelable("validUser", this.validUser);
+        outState.putParcelableArray("assets", this.assets);
         outState.putParcelableArray("assetGroups", this.assetGroups);
         outState.putLong("assetGroupId", this.assetGroupId);
         outState.putLong("assetId", this.assetId);

@@ -9,6 +9,9 @@ import android.app.DatePickerDialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.Parcel;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -29,11 +32,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Job 12: the engine statistics report from the drawer's "reports", its filters and exports. */
 @RunWith(RobolectricTestRunner.class)
 public class EngineStatisticsTest {
 	private AppRun run;
+	private ActivityController<EngineStatisticsActivity> controller;
 	private EngineStatisticsActivity stats;
 
 	@Before
@@ -53,7 +58,8 @@ public class EngineStatisticsTest {
 			return started[0] != null && started[0].getComponent().getClassName().equals(EngineStatisticsActivity.class.getName())
 					&& started[0].getParcelableArrayExtra("assetGroups") != null;
 		});
-		stats = Robolectric.buildActivity(EngineStatisticsActivity.class, started[0]).setup().get();
+		controller = Robolectric.buildActivity(EngineStatisticsActivity.class, started[0]).setup();
+		stats = controller.get();
 	}
 
 	@After
@@ -180,5 +186,23 @@ public class EngineStatisticsTest {
 		assertEquals(List.of(), report());
 		assertEquals("No engine statistics were recorded for all assets of Chicago Depot from " + from + " to " + to + ".",
 				((TextView) stats.findViewById(R.id.engineStatisticsDataMessage)).getText().toString());
+	}
+
+	@Test
+	public void aScreenRestoredFromItsParcelKeepsTheGroupsAndVehiclesOfItsFilters() {
+		report();
+		Bundle saved = new Bundle();
+		controller.pause().stop().saveInstanceState(saved);
+		Parcel parcel = Parcel.obtain();
+		saved.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		stats = Robolectric.buildActivity(EngineStatisticsActivity.class, stats.getIntent())
+				.setup(parcel.readBundle(EngineStatisticsActivity.class.getClassLoader())).get();
+		// The filters, hidden and shown again, are built from the restored lists.
+		shadowOf(stats).clickMenuItem(R.id.filter_menu);
+		shadowOf(stats).clickMenuItem(R.id.filter_menu);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Refrigerated", ((Spinner) stats.findViewById(R.id.assetGroupSpinner)).getItemAtPosition(2));
+		assertEquals("Truck 11", ((Spinner) stats.findViewById(R.id.assetSpinner)).getItemAtPosition(1));
 	}
 }
