@@ -23,6 +23,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.MimeTypeMap;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -609,7 +610,8 @@ public class EngineStatisticsActivity extends Activity implements DatePickerFrag
 					}
 				}
 			} else if(intent.getAction().equals("dorlaren.mobile.tds.backend.services.ENGINE_STATISTICS_DATA_REFRESH_ERROR_INTENT")) {
-				// refresh errors are not handled
+				hideMainRefreshingIndicator();
+				Toast.makeText(EngineStatisticsActivity.this, "The report could not be loaded", Toast.LENGTH_LONG).show();
 			}
 		}
 	}

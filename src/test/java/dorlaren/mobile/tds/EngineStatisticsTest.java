@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Parcel;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 /** Job 12: the engine statistics report from the drawer's "reports", its filters and exports. */
 @RunWith(RobolectricTestRunner.class)
@@ -204,5 +206,14 @@ public class EngineStatisticsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Refrigerated", ((Spinner) stats.findViewById(R.id.assetGroupSpinner)).getItemAtPosition(2));
 		assertEquals("Truck 11", ((Spinner) stats.findViewById(R.id.assetSpinner)).getItemAtPosition(1));
+	}
+
+	@Test
+	public void aReportTheServerFailsEndsTheLoadingAndSaysSo() {
+		run.server.stop();
+		stats.findViewById(R.id.refresh).performClick();
+		ViewGroup loading = (ViewGroup) stats.findViewById(R.id.loadingHolder);
+		AppRun.await("the failure shown", () -> loading.getChildCount() == 0
+				&& "The report could not be loaded".equals(ShadowToast.getTextOfLatestToast()));
 	}
 }

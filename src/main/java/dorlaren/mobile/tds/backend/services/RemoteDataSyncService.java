@@ -780,7 +780,7 @@ public class RemoteDataSyncService extends Service {
 	}
 
 	public void engineStatisticsReportDataLoadFailed(Throwable e) {
-		
+		sendBroadcast(new Intent(ENGINE_STATISTICS_DATA_REFRESH_ERROR_INTENT));
 	}
 	private void cachedUserStillValid(ValidUser vu){
 		DBAdapter db = MyApp.getDB();
