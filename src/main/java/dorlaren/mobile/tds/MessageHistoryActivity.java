@@ -115,9 +115,13 @@ public class MessageHistoryActivity extends Activity {
 				showMessageHistory();
 				
 			} else if (intent.getAction().equals(MESSAGE_HISTORY_LOAD_ERROR_INTENT)) {
+				hideMainRefreshingIndicator();
+				Toast.makeText(getApplicationContext(), "The conversation could not be loaded", Toast.LENGTH_SHORT).show();
 			} else if (intent.getAction().equals(MESSAGE_SENT_INTENT)) {
 				requestMessageHistory();
 			} else if (intent.getAction().equals(MESSAGE_SENT_ERROR_INTENT)) {
+				hideMainRefreshingIndicator();
+				Toast.makeText(getApplicationContext(), "The message could not be sent", Toast.LENGTH_SHORT).show();
 			}
 		}
 	}

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 7 and 8: the message dialog sends to a vehicle; the threads screen opens a vehicle's conversation. */
 @RunWith(RobolectricTestRunner.class)
@@ -145,5 +146,20 @@ public class MessagingTest {
 		assertEquals("150", counter.getText().toString());
 		((EditText) dialog.findViewById(R.id.editMessage)).setText("Check the seal");
 		assertEquals("136", counter.getText().toString());
+	}
+
+	@Test
+	public void aConversationAndASendTheServerFailsEndTheLoadingAndSaySo() {
+		ListView threads = threads();
+		run.server.stop();
+		threads.performItemClick(null, 0, 0);
+		MessageHistoryActivity history = Robolectric.buildActivity(MessageHistoryActivity.class,
+				shadowOf(map).getNextStartedActivity()).setup().get();
+		ViewGroup loading = (ViewGroup) history.findViewById(R.id.loadingHolder);
+		AppRun.await("the load failure shown", () -> loading.getChildCount() == 0
+				&& "The conversation could not be loaded".equals(ShadowToast.getTextOfLatestToast()));
+		AppRun.type(history, R.id.editMessage, "Unload at dock 2");
+		history.findViewById(R.id.send).performClick();
+		AppRun.await("the send failure shown", () -> ShadowToast.showedToast("The message could not be sent"));
 	}
 }
