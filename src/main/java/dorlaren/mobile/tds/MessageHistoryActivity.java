@@ -257,7 +257,7 @@ public class MessageHistoryActivity extends Activity {
 				{
 					Toast.makeText(getApplicationContext(), "Please enter some message text", Toast.LENGTH_SHORT).show();
 				}
-				else
+				else if (mBoundService != null)
 				{
 					mEditText.setText("");
 					InputMethodManager inputManager = (InputMethodManager)

@@ -162,4 +162,18 @@ public class MessagingTest {
 		history.findViewById(R.id.send).performClick();
 		AppRun.await("the send failure shown", () -> ShadowToast.showedToast("The message could not be sent"));
 	}
+
+	@Test
+	public void aSendBeforeTheServiceConnectsKeepsItsText() {
+		threads().performItemClick(null, 0, 0);
+		MessageHistoryActivity history = Robolectric.buildActivity(MessageHistoryActivity.class,
+				shadowOf(map).getNextStartedActivity()).create().start().resume().get();
+		AppRun.type(history, R.id.editMessage, "Unload at dock 2");
+		history.findViewById(R.id.send).performClick();
+		assertEquals("Unload at dock 2", ((EditText) history.findViewById(R.id.editMessage)).getText().toString());
+		ListView list = (ListView) history.findViewById(android.R.id.list);
+		AppRun.await("conversation", () -> list.getAdapter() != null);
+		history.findViewById(R.id.send).performClick();
+		AppRun.await("the sent message", () -> list.getAdapter().getCount() == 2);
+	}
 }
