@@ -140,6 +140,7 @@ public class SigninActivity extends Activity implements ServerConnectionFailureD
      * a broadcast to DataUpdateReceiver, which removes the loading view.
      */
     private void attemptLogin(final String username, final String password) {
+        if (mBoundService == null) return;
         LayoutInflater inflater = LayoutInflater.from(this);
         inflater.inflate(R.layout.loading, (ViewGroup)findViewById(R.id.loadingHolder), true);
     	final Message msg = new Message();

@@ -8,6 +8,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -19,6 +21,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import standin.server.FleetServer;
@@ -95,5 +98,15 @@ public class SignInTest {
 		AppRun.clickDialog(signin, "serverConnectionFailureFragment", DialogInterface.BUTTON_NEGATIVE);
 		AppRun.await("sign-in after trying again", signin::isFinishing);
 		assertTrue(AppRun.shown(signin.findViewById(R.id.username_edit)));
+	}
+
+	@Test
+	public void aLoginTappedBeforeTheServiceConnectsWaitsForTheNextTap() {
+		SigninActivity early = Robolectric.buildActivity(SigninActivity.class).create().start().resume().get();
+		AppRun.signIn(early, "dispatch", "fleet123");
+		assertEquals(0, ((ViewGroup) early.findViewById(R.id.loadingHolder)).getChildCount());
+		shadowOf(Looper.getMainLooper()).idle(); // the service connects
+		AppRun.signIn(early, "dispatch", "fleet123");
+		AppRun.await("sign-in", early::isFinishing);
 	}
 }
