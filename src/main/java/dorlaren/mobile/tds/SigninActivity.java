@@ -241,6 +241,7 @@ public class SigninActivity extends Activity implements ServerConnectionFailureD
 	 * the bundle passed in and replace any "validUser" already there.
 	 */
 	public void onServerConnectionFailureTryAgainSelected(Bundle bundle) {    	//Get user-entered name and password
+    	if (mBoundService == null) return;
     	final String username = mUsernameEdit.getText().toString().toUpperCase();
     	final String password = mPasswordEdit.getText().toString();
     	
