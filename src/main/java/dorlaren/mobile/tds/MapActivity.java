@@ -2341,8 +2341,6 @@ public class MapActivity extends Activity
 						e.printStackTrace();
 					}
 				}
-				if( notifyServiceOfDrawerSelection )
-					setFocusDataInRemoteServiceForDrawerSelection( currentDrawerSelection );
 			}
 			else {
 				mapFragment.restoreMapTopForeground();
@@ -2352,6 +2350,8 @@ public class MapActivity extends Activity
 					invalidateOptionsMenu();
 				}				
 			}
+			if( notifyServiceOfDrawerSelection )
+				setFocusDataInRemoteServiceForDrawerSelection( currentDrawerSelection );
 			clearOutFragment();
 		}
 		else if( currentDrawerSelection.equals(getString(R.string.drawer_option_tds_monitors)) ) {

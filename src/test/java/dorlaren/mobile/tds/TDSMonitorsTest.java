@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import dorlaren.mobile.tds.backend.services.RemoteDataSyncService;
 import dorlaren.mobile.tds.backend.shared.Alert;
 import dorlaren.mobile.tds.backend.shared.TDSMonitorGroup;
 
@@ -100,5 +101,17 @@ public class TDSMonitorsTest {
 		AppRun.await("the reloaded groups", () -> adapter.getGroup(0) != shown);
 		assertEquals("Speeding", ((TDSMonitorGroup) adapter.getGroup(0)).getName());
 		assertNull(map.getFragmentManager().findFragmentByTag("edit_alert_fragment"));
+	}
+
+	@Test
+	public void backOnTheMapTheServiceTurnsToTheVehiclesAgain() throws Exception {
+		MapActivity map = run.signedIn("dispatch", "fleet123");
+		java.lang.reflect.Field focus = RemoteDataSyncService.class.getDeclaredField("focusData");
+		focus.setAccessible(true);
+		AppRun.drawer(map, R.string.drawer_option_tds_monitors);
+		monitors(map, 3);
+		assertEquals(RemoteDataSyncService.TDS_MONITORS_DATA, focus.getInt(run.service));
+		AppRun.drawer(map, R.string.drawer_option_map);
+		assertEquals(RemoteDataSyncService.ASSET_DATA, focus.getInt(run.service));
 	}
 }
