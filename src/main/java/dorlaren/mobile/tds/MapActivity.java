@@ -1320,6 +1320,7 @@ public class MapActivity extends Activity
 					if( mapFragment == null ) {
 						if( !currentDrawerSelection.equals(getString(R.string.drawer_option_map)) ) {
 							showMap();
+							fragmentManager.executePendingTransactions();
 							selectItem( currentDrawerSelection );
 						}
 						else {

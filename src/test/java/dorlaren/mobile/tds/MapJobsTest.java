@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -154,6 +155,16 @@ public class MapJobsTest {
 		launch(4);
 		assertTrue(markerAt(41.8905, -87.6354) != null);
 		assertTrue(markerAt(41.85, -87.65) != null);
+	}
+
+	@Test
+	public void aSavedScreenOpensOverTheMapWhichKeepsItsMenuBack() {
+		prefs.edit().putString(app.getString(R.string.current_drawer_selection), app.getString(R.string.drawer_option_messaging)).commit();
+		map = run.launch().get();
+		AppRun.await("messaging over the map", () -> mapFragment() != null && map.getFragmentManager().findFragmentByTag("MessagingFragment") != null);
+		RoboMenu menu = new RoboMenu(map);
+		mapFragment().onCreateOptionsMenu(menu, map.getMenuInflater());
+		assertEquals(0, menu.size());
 	}
 
 	@Test
