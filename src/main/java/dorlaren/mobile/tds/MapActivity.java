@@ -298,11 +298,6 @@ public class MapActivity extends Activity
 			hasAlertMonitor = savedInstanceState.getBoolean(getString(R.string.has_alert_monitor));
 			hasVideoViewer = savedInstanceState.getBoolean(getString(R.string.has_video_viewer));
 
-			// -1 means no history was selected. Otherwise the interrupted history request is
-			// resent with restart set, using the asset ids restored just above.
-			if( historyAssetOffset != -1 )
-				restartHistory( historyAssetOffset, historyDate, historyTime, historyMinutes, historyFollow, false );
-
 			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				setUpActionDrawer();
 				if( mMenuOptions != null )
@@ -2556,6 +2551,10 @@ public class MapActivity extends Activity
 				} catch (RemoteException e) {
 					e.printStackTrace();
 				}
+				// -1 means no history was selected. Otherwise the history interrupted by a
+				// recreation is resent with restart set, using the restored asset ids.
+				if( historyAssetOffset != -1 )
+					restartHistory( historyAssetOffset, historyDate, historyTime, historyMinutes, historyFollow, false );
 			}
 		}
 

@@ -274,6 +274,16 @@ public class MapJobsTest {
 	}
 
 	@Test
+	public void aHistoryPlayingWhenTheMapIsRecreatedIsLoadedAgain() {
+		ActivityController<MapActivity> controller = launch(10);
+		historyDialog(30, "30").getDialog().findViewById(R.id.play).performClick();
+		AppRun.await("the track", () -> mapFragment().hasAssetHistory());
+		map = controller.recreate().get();
+		AppRun.await("the track again", () -> mapFragment() != null && mapFragment().hasAssetHistory());
+		assertEquals(6000, mapFragment().getDuration());
+	}
+
+	@Test
 	public void aWindowWithoutPointsShowsNoHistoryAndTryAgainReopensTheDialog() {
 		launch(10);
 		historyDialog(600, "30").getDialog().findViewById(R.id.play).performClick();
