@@ -208,7 +208,7 @@ public class PasswordExpiredActivity extends Activity
 		if (message != null) {
 			//Display the error message to the end user.
 			mMessage.setText(message);
-		} else {
+		} else if (mBoundService != null) {
 			ViewGroup layout = (ViewGroup)findViewById(R.id.loadingHolder);	
 			LayoutInflater.from(this).inflate(R.layout.loading, layout, true);
 			
