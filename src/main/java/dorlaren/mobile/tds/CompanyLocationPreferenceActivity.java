@@ -120,7 +120,7 @@ NoNetworkConnectionFragment.NoNetworkConnectionOKSelectedListener{
 	}
 	
 	private void doUnbindService() {
-        if (mBoundService != null) {
+        if (mConnection != null) {
             // Detach our existing connection.
             unbindService(mConnection);
         }

@@ -103,7 +103,7 @@ public class EngineStatisticsActivity extends Activity implements DatePickerFrag
     }
 	
 	private void doUnbindService() {
-        if (mBoundService != null) {
+        if (mConnection != null) {
             // Detach our existing connection.
             unbindService(mConnection);
         }

@@ -170,7 +170,7 @@ public class MessageHistoryActivity extends Activity {
     }
 
     private void doUnbindService() {
-        if (mBoundService != null) {
+        if (mConnection != null) {
         	unbindService(mConnection);
         }
     }
