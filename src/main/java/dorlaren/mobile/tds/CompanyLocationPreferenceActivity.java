@@ -127,8 +127,8 @@ NoNetworkConnectionFragment.NoNetworkConnectionOKSelectedListener{
     }
 
 	/**
-	 * A null location is ignored. The same location finishes at once. Only a different one goes to
-	 * the service.
+	 * A null location, or one picked before the service connects, is ignored. The same location
+	 * finishes at once. Only a different one goes to the service.
 	 */
 	public void companyLocationSelected(CompanyLocation companyLocation) {
 		final SharedPreferences prefs = 
@@ -146,7 +146,7 @@ NoNetworkConnectionFragment.NoNetworkConnectionOKSelectedListener{
 		Long existingCompanyLocationId = 
 				prefs.getLong(locationId, 0L);
 		
-		if(companyLocation != null){
+		if(companyLocation != null && mBoundService != null){
 			if(!companyLocation.getObjectid().equals(
 					existingCompanyLocationId)){
 //				New selection, ask the service to change location
