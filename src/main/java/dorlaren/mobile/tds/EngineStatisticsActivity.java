@@ -541,6 +541,9 @@ public class EngineStatisticsActivity extends Activity implements DatePickerFrag
 
 	@Override
 	public void onFilterUpdate(Bundle filters) {
+		if(this.mBoundService == null) {
+			return;
+		}
 		this.assetGroupId = filters.getLong("assetGroupId");
 		this.assetId = filters.getLong("assetId");
 		this.startDate = filters.getString("startDate");
