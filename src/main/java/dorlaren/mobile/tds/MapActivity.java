@@ -297,6 +297,9 @@ public class MapActivity extends Activity
 			hasAlertLog = savedInstanceState.getBoolean(getString(R.string.has_alert_log));
 			hasAlertMonitor = savedInstanceState.getBoolean(getString(R.string.has_alert_monitor));
 			hasVideoViewer = savedInstanceState.getBoolean(getString(R.string.has_video_viewer));
+			hasAssetMonitoring = savedInstanceState.getBoolean(getString(R.string.has_asset_monitoring));
+			hasAssetHistory = savedInstanceState.getBoolean(getString(R.string.has_asset_history));
+			hasEngineStatsReport = savedInstanceState.getBoolean(getString(R.string.has_engine_stats_report));
 
 			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				setUpActionDrawer();
@@ -1750,6 +1753,9 @@ public class MapActivity extends Activity
 		icicle.putBoolean(getString(R.string.has_alert_log), hasAlertLog);
 		icicle.putBoolean(getString(R.string.has_alert_monitor), hasAlertMonitor);
 		icicle.putBoolean(getString(R.string.has_video_viewer), hasVideoViewer);
+		icicle.putBoolean(getString(R.string.has_asset_monitoring), hasAssetMonitoring);
+		icicle.putBoolean(getString(R.string.has_asset_history), hasAssetHistory);
+		icicle.putBoolean(getString(R.string.has_engine_stats_report), hasEngineStatsReport);
 	}
 
 	@Override
@@ -1775,6 +1781,9 @@ public class MapActivity extends Activity
 		hasAlertLog = icicle.getBoolean(getString(R.string.has_alert_log));
 		hasAlertMonitor = icicle.getBoolean(getString(R.string.has_alert_monitor));
 		hasVideoViewer = icicle.getBoolean(getString(R.string.has_video_viewer));
+		hasAssetMonitoring = icicle.getBoolean(getString(R.string.has_asset_monitoring));
+		hasAssetHistory = icicle.getBoolean(getString(R.string.has_asset_history));
+		hasEngineStatsReport = icicle.getBoolean(getString(R.string.has_engine_stats_report));
 	}
 
 	private void unableToSignIn() {
