@@ -23,6 +23,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.MimeTypeMap;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -31,6 +32,8 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+
+import androidx.core.content.ContextCompat;
 
 import dorlaren.mobile.tds.backend.services.ExceptionHandlingRemoteDataService;
 import dorlaren.mobile.tds.backend.domain.Asset;
@@ -79,10 +82,10 @@ public class EngineStatisticsActivity extends Activity implements DatePickerFrag
 		
 		IntentFilter intentFilter=null;	
 		intentFilter = new IntentFilter("dorlaren.mobile.tds.backend.services.ENGINE_STATISTICS_DATA_REFRESH_INTENT");
-		this.registerReceiver(this.reportDataReceiver, intentFilter);
+		ContextCompat.registerReceiver(this, this.reportDataReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 		
 		intentFilter = new IntentFilter("dorlaren.mobile.tds.backend.services.ENGINE_STATISTICS_DATA_REFRESH_ERROR_INTENT");
-		this.registerReceiver(this.reportDataReceiver, intentFilter);
+		ContextCompat.registerReceiver(this, this.reportDataReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 	}
 	
 	private void startAndBindService() {
@@ -100,7 +103,7 @@ public class EngineStatisticsActivity extends Activity implements DatePickerFrag
     }
 	
 	private void doUnbindService() {
-        if (mBoundService != null) {
+        if (mConnection != null) {
             // Detach our existing connection.
             unbindService(mConnection);
         }
@@ -114,7 +117,16 @@ public class EngineStatisticsActivity extends Activity implements DatePickerFrag
 		
 		if(savedInstanceState != null) {
 			this.validUser = savedInstanceState.getParcelable("validUser");
-			this.assetGroups = (AssetGroup[])savedInstanceState.getParcelableArray("assetGroups");
+			Parcelable [] parcels = savedInstanceState.getParcelableArray("assetGroups");
+			if(parcels != null) {
+				this.assetGroups = new AssetGroup[parcels.length];
+				System.arraycopy(parcels, 0, this.assetGroups, 0, parcels.length);
+			}
+			parcels = savedInstanceState.getParcelableArray("assets");
+			if(parcels != null) {
+				this.assets = new Asset[parcels.length];
+				System.arraycopy(parcels, 0, this.assets, 0, parcels.length);
+			}
 			this.assetGroupId = savedInstanceState.getLong("assetGroupId");
 			this.assetId = savedInstanceState.getLong("assetId");
 			this.startDate = savedInstanceState.getString("startDate");
@@ -502,6 +514,7 @@ public class EngineStatisticsActivity extends Activity implements DatePickerFrag
         // This bundle will be passed to onCreate if the process is
         // killed and restarted.
         outState.putParcelable("validUser", this.validUser);
+        outState.putParcelableArray("assets", this.assets);
         outState.putParcelableArray("assetGroups", this.assetGroups);
         outState.putLong("assetGroupId", this.assetGroupId);
         outState.putLong("assetId", this.assetId);
@@ -528,6 +541,9 @@ public class EngineStatisticsActivity extends Activity implements DatePickerFrag
 
 	@Override
 	public void onFilterUpdate(Bundle filters) {
+		if(this.mBoundService == null) {
+			return;
+		}
 		this.assetGroupId = filters.getLong("assetGroupId");
 		this.assetId = filters.getLong("assetId");
 		this.startDate = filters.getString("startDate");
@@ -597,7 +613,8 @@ public class EngineStatisticsActivity extends Activity implements DatePickerFrag
 					}
 				}
 			} else if(intent.getAction().equals("dorlaren.mobile.tds.backend.services.ENGINE_STATISTICS_DATA_REFRESH_ERROR_INTENT")) {
-				// refresh errors are not handled
+				hideMainRefreshingIndicator();
+				Toast.makeText(EngineStatisticsActivity.this, "The report could not be loaded", Toast.LENGTH_LONG).show();
 			}
 		}
 	}

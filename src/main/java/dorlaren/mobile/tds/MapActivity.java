@@ -297,11 +297,9 @@ public class MapActivity extends Activity
 			hasAlertLog = savedInstanceState.getBoolean(getString(R.string.has_alert_log));
 			hasAlertMonitor = savedInstanceState.getBoolean(getString(R.string.has_alert_monitor));
 			hasVideoViewer = savedInstanceState.getBoolean(getString(R.string.has_video_viewer));
-
-			// -1 means no history was selected. Otherwise the interrupted history request is
-			// resent with restart set, using the asset ids restored just above.
-			if( historyAssetOffset != -1 )
-				restartHistory( historyAssetOffset, historyDate, historyTime, historyMinutes, historyFollow, false );
+			hasAssetMonitoring = savedInstanceState.getBoolean(getString(R.string.has_asset_monitoring));
+			hasAssetHistory = savedInstanceState.getBoolean(getString(R.string.has_asset_history));
+			hasEngineStatsReport = savedInstanceState.getBoolean(getString(R.string.has_engine_stats_report));
 
 			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				setUpActionDrawer();
@@ -1320,6 +1318,7 @@ public class MapActivity extends Activity
 					if( mapFragment == null ) {
 						if( !currentDrawerSelection.equals(getString(R.string.drawer_option_map)) ) {
 							showMap();
+							fragmentManager.executePendingTransactions();
 							selectItem( currentDrawerSelection );
 						}
 						else {
@@ -1754,6 +1753,9 @@ public class MapActivity extends Activity
 		icicle.putBoolean(getString(R.string.has_alert_log), hasAlertLog);
 		icicle.putBoolean(getString(R.string.has_alert_monitor), hasAlertMonitor);
 		icicle.putBoolean(getString(R.string.has_video_viewer), hasVideoViewer);
+		icicle.putBoolean(getString(R.string.has_asset_monitoring), hasAssetMonitoring);
+		icicle.putBoolean(getString(R.string.has_asset_history), hasAssetHistory);
+		icicle.putBoolean(getString(R.string.has_engine_stats_report), hasEngineStatsReport);
 	}
 
 	@Override
@@ -1779,6 +1781,9 @@ public class MapActivity extends Activity
 		hasAlertLog = icicle.getBoolean(getString(R.string.has_alert_log));
 		hasAlertMonitor = icicle.getBoolean(getString(R.string.has_alert_monitor));
 		hasVideoViewer = icicle.getBoolean(getString(R.string.has_video_viewer));
+		hasAssetMonitoring = icicle.getBoolean(getString(R.string.has_asset_monitoring));
+		hasAssetHistory = icicle.getBoolean(getString(R.string.has_asset_history));
+		hasEngineStatsReport = icicle.getBoolean(getString(R.string.has_engine_stats_report));
 	}
 
 	private void unableToSignIn() {
@@ -2341,8 +2346,6 @@ public class MapActivity extends Activity
 						e.printStackTrace();
 					}
 				}
-				if( notifyServiceOfDrawerSelection )
-					setFocusDataInRemoteServiceForDrawerSelection( currentDrawerSelection );
 			}
 			else {
 				mapFragment.restoreMapTopForeground();
@@ -2352,6 +2355,8 @@ public class MapActivity extends Activity
 					invalidateOptionsMenu();
 				}				
 			}
+			if( notifyServiceOfDrawerSelection )
+				setFocusDataInRemoteServiceForDrawerSelection( currentDrawerSelection );
 			clearOutFragment();
 		}
 		else if( currentDrawerSelection.equals(getString(R.string.drawer_option_tds_monitors)) ) {
@@ -2555,6 +2560,10 @@ public class MapActivity extends Activity
 				} catch (RemoteException e) {
 					e.printStackTrace();
 				}
+				// -1 means no history was selected. Otherwise the history interrupted by a
+				// recreation is resent with restart set, using the restored asset ids.
+				if( historyAssetOffset != -1 )
+					restartHistory( historyAssetOffset, historyDate, historyTime, historyMinutes, historyFollow, false );
 			}
 		}
 

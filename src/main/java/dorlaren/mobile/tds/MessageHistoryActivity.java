@@ -31,6 +31,8 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.TimeZone;
 
+import androidx.core.content.ContextCompat;
+
 import dorlaren.mobile.tds.backend.services.RemoteDataSyncService;
 import dorlaren.mobile.tds.backend.shared.MessageHistoryItem;
 import dorlaren.mobile.tds.backend.shared.ValidUser;
@@ -113,9 +115,13 @@ public class MessageHistoryActivity extends Activity {
 				showMessageHistory();
 				
 			} else if (intent.getAction().equals(MESSAGE_HISTORY_LOAD_ERROR_INTENT)) {
+				hideMainRefreshingIndicator();
+				Toast.makeText(getApplicationContext(), "The conversation could not be loaded", Toast.LENGTH_SHORT).show();
 			} else if (intent.getAction().equals(MESSAGE_SENT_INTENT)) {
 				requestMessageHistory();
 			} else if (intent.getAction().equals(MESSAGE_SENT_ERROR_INTENT)) {
+				hideMainRefreshingIndicator();
+				Toast.makeText(getApplicationContext(), "The message could not be sent", Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
@@ -123,10 +129,10 @@ public class MessageHistoryActivity extends Activity {
 	private void createAndRegisterIntentReceiver() {
 		if (messageHistoryReceiver == null)
 			messageHistoryReceiver = new MessageHistoryReceiver();
-		registerReceiver(messageHistoryReceiver, new IntentFilter(MESSAGE_HISTORY_LOAD_COMPLETE_INTENT));
-		registerReceiver(messageHistoryReceiver, new IntentFilter(MESSAGE_HISTORY_LOAD_ERROR_INTENT));
-		registerReceiver(messageHistoryReceiver, new IntentFilter(MESSAGE_SENT_INTENT));
-		registerReceiver(messageHistoryReceiver, new IntentFilter(MESSAGE_SENT_ERROR_INTENT));
+		ContextCompat.registerReceiver(this, messageHistoryReceiver, new IntentFilter(MESSAGE_HISTORY_LOAD_COMPLETE_INTENT), ContextCompat.RECEIVER_NOT_EXPORTED);
+		ContextCompat.registerReceiver(this, messageHistoryReceiver, new IntentFilter(MESSAGE_HISTORY_LOAD_ERROR_INTENT), ContextCompat.RECEIVER_NOT_EXPORTED);
+		ContextCompat.registerReceiver(this, messageHistoryReceiver, new IntentFilter(MESSAGE_SENT_INTENT), ContextCompat.RECEIVER_NOT_EXPORTED);
+		ContextCompat.registerReceiver(this, messageHistoryReceiver, new IntentFilter(MESSAGE_SENT_ERROR_INTENT), ContextCompat.RECEIVER_NOT_EXPORTED);
 	}
 	
 	/*********************************************************************************************************************************
@@ -164,7 +170,7 @@ public class MessageHistoryActivity extends Activity {
     }
 
     private void doUnbindService() {
-        if (mBoundService != null) {
+        if (mConnection != null) {
         	unbindService(mConnection);
         }
     }
@@ -251,7 +257,7 @@ public class MessageHistoryActivity extends Activity {
 				{
 					Toast.makeText(getApplicationContext(), "Please enter some message text", Toast.LENGTH_SHORT).show();
 				}
-				else
+				else if (mBoundService != null)
 				{
 					mEditText.setText("");
 					InputMethodManager inputManager = (InputMethodManager)

@@ -22,6 +22,8 @@ import android.view.Window;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
 import dorlaren.mobile.tds.backend.services.RemoteDataSyncService;
 import dorlaren.mobile.tds.backend.shared.ValidUser;
 import dorlaren.mobile.tds.fragment.AuthenticationFailureFragment;
@@ -206,7 +208,7 @@ public class PasswordExpiredActivity extends Activity
 		if (message != null) {
 			//Display the error message to the end user.
 			mMessage.setText(message);
-		} else {
+		} else if (mBoundService != null) {
 			ViewGroup layout = (ViewGroup)findViewById(R.id.loadingHolder);	
 			LayoutInflater.from(this).inflate(R.layout.loading, layout, true);
 			
@@ -346,10 +348,10 @@ public class PasswordExpiredActivity extends Activity
         	dataUpdateReceiver = new DataUpdateReceiver();
         }
         IntentFilter intentFilter = new IntentFilter(PASSWORD_RESET_COMPLETE_INTENT);
-        registerReceiver(dataUpdateReceiver, intentFilter);
+        ContextCompat.registerReceiver(this, dataUpdateReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
         
         intentFilter = new IntentFilter(PASSWORD_RESET_ERROR_INTENT);
-        registerReceiver(dataUpdateReceiver, intentFilter);
+        ContextCompat.registerReceiver(this, dataUpdateReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
         
     }
 	 /**

@@ -140,6 +140,7 @@ public class SigninActivity extends Activity implements ServerConnectionFailureD
      * a broadcast to DataUpdateReceiver, which removes the loading view.
      */
     private void attemptLogin(final String username, final String password) {
+        if (mBoundService == null) return;
         LayoutInflater inflater = LayoutInflater.from(this);
         inflater.inflate(R.layout.loading, (ViewGroup)findViewById(R.id.loadingHolder), true);
     	final Message msg = new Message();
@@ -240,6 +241,7 @@ public class SigninActivity extends Activity implements ServerConnectionFailureD
 	 * the bundle passed in and replace any "validUser" already there.
 	 */
 	public void onServerConnectionFailureTryAgainSelected(Bundle bundle) {    	//Get user-entered name and password
+    	if (mBoundService == null) return;
     	final String username = mUsernameEdit.getText().toString().toUpperCase();
     	final String password = mPasswordEdit.getText().toString();
     	

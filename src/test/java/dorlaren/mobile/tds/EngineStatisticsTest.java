@@ -9,6 +9,10 @@ import android.app.DatePickerDialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.Parcel;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -29,11 +33,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-
-import dorlaren.mobile.tds.backend.services.RemoteDataSyncService;
-import standin.server.FleetServer;
+import org.robolectric.shadows.ShadowToast;
 
 /** Job 12: the engine statistics report from the drawer's "reports", its filters and exports. */
 @RunWith(RobolectricTestRunner.class)
@@ -134,16 +135,6 @@ public class EngineStatisticsTest {
 	}
 
 	@Test
-	public void aFailedLoadIsReported() throws Exception {
-		int port = run.server.port();
-		run.server.stop();
-		stats.findViewById(R.id.refresh).performClick();
-		AppRun.await("the load error", () -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
-				.anyMatch(i -> RemoteDataSyncService.ENGINE_STATISTICS_DATA_REFRESH_ERROR_INTENT.equals(i.getAction())));
-		run.server = FleetServer.start(port, Paths.get("stubs/server/data.json"));
-	}
-
-	@Test
 	public void theShownReportAndItsMessageSurviveRecreation() {
 		List<String> labels = report();
 		stats = controller.recreate().get();
@@ -223,5 +214,32 @@ public class EngineStatisticsTest {
 		assertEquals(List.of(), report());
 		assertEquals("No engine statistics were recorded for all assets of Chicago Depot from " + from + " to " + to + ".",
 				((TextView) stats.findViewById(R.id.engineStatisticsDataMessage)).getText().toString());
+	}
+
+	@Test
+	public void aScreenRestoredFromItsParcelKeepsTheGroupsAndVehiclesOfItsFilters() {
+		report();
+		Bundle saved = new Bundle();
+		controller.pause().stop().saveInstanceState(saved);
+		Parcel parcel = Parcel.obtain();
+		saved.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		stats = Robolectric.buildActivity(EngineStatisticsActivity.class, stats.getIntent())
+				.setup(parcel.readBundle(EngineStatisticsActivity.class.getClassLoader())).get();
+		// The filters, hidden and shown again, are built from the restored lists.
+		shadowOf(stats).clickMenuItem(R.id.filter_menu);
+		shadowOf(stats).clickMenuItem(R.id.filter_menu);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Refrigerated", ((Spinner) stats.findViewById(R.id.assetGroupSpinner)).getItemAtPosition(2));
+		assertEquals("Truck 11", ((Spinner) stats.findViewById(R.id.assetSpinner)).getItemAtPosition(1));
+	}
+
+	@Test
+	public void aReportTheServerFailsEndsTheLoadingAndSaysSo() {
+		run.server.stop();
+		stats.findViewById(R.id.refresh).performClick();
+		ViewGroup loading = (ViewGroup) stats.findViewById(R.id.loadingHolder);
+		AppRun.await("the failure shown", () -> loading.getChildCount() == 0
+				&& "The report could not be loaded".equals(ShadowToast.getTextOfLatestToast()));
 	}
 }

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowToast;
 
 import dorlaren.mobile.tds.backend.shared.ValidUser;
 
@@ -158,5 +159,34 @@ public class MessagingTest {
 		assertEquals("150", counter.getText().toString());
 		((EditText) dialog.findViewById(R.id.editMessage)).setText("Check the seal");
 		assertEquals("136", counter.getText().toString());
+	}
+
+	@Test
+	public void aConversationAndASendTheServerFailsEndTheLoadingAndSaySo() {
+		ListView threads = threads();
+		run.server.stop();
+		threads.performItemClick(null, 0, 0);
+		MessageHistoryActivity history = Robolectric.buildActivity(MessageHistoryActivity.class,
+				shadowOf(map).getNextStartedActivity()).setup().get();
+		ViewGroup loading = (ViewGroup) history.findViewById(R.id.loadingHolder);
+		AppRun.await("the load failure shown", () -> loading.getChildCount() == 0
+				&& "The conversation could not be loaded".equals(ShadowToast.getTextOfLatestToast()));
+		AppRun.type(history, R.id.editMessage, "Unload at dock 2");
+		history.findViewById(R.id.send).performClick();
+		AppRun.await("the send failure shown", () -> ShadowToast.showedToast("The message could not be sent"));
+	}
+
+	@Test
+	public void aSendBeforeTheServiceConnectsKeepsItsText() {
+		threads().performItemClick(null, 0, 0);
+		MessageHistoryActivity history = Robolectric.buildActivity(MessageHistoryActivity.class,
+				shadowOf(map).getNextStartedActivity()).create().start().resume().get();
+		AppRun.type(history, R.id.editMessage, "Unload at dock 2");
+		history.findViewById(R.id.send).performClick();
+		assertEquals("Unload at dock 2", ((EditText) history.findViewById(R.id.editMessage)).getText().toString());
+		ListView list = (ListView) history.findViewById(android.R.id.list);
+		AppRun.await("conversation", () -> list.getAdapter() != null);
+		history.findViewById(R.id.send).performClick();
+		AppRun.await("the sent message", () -> list.getAdapter().getCount() == 2);
 	}
 }

@@ -790,9 +790,7 @@ public class RemoteDataSyncService extends Service {
 	}
 
 	public void engineStatisticsReportDataLoadFailed(Throwable e) {
-		Intent i = new Intent(ENGINE_STATISTICS_DATA_REFRESH_ERROR_INTENT);
-		i.putExtra("errorCode", getErrorCodeForException(e));
-		sendBroadcast(i);
+		sendBroadcast(new Intent(ENGINE_STATISTICS_DATA_REFRESH_ERROR_INTENT));
 	}
 	private void cachedUserStillValid(ValidUser vu){
 		DBAdapter db = MyApp.getDB();
