@@ -237,8 +237,8 @@ NoNetworkConnectionFragment.NoNetworkConnectionOKSelectedListener{
 
 	@Override
 	public void onServerConnectionFailureTryAgainSelected(Bundle arguments) {
-		// A retry asks for the list again only while none has been loaded. Otherwise it does
-		// nothing.
+		// A retry asks for the list again while none has been loaded. Otherwise it repeats the
+		// location change for the user the dialog was given.
 		if(companyLocations == null){
 			Message msg = new Message();
 	    	msg.what = 12;
@@ -247,7 +247,16 @@ NoNetworkConnectionFragment.NoNetworkConnectionOKSelectedListener{
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
-    	}
+    	} else {
+			Message msg = new Message();
+			msg.what = 6;
+			msg.getData().putParcelable("validUser", arguments.getParcelable("validUser"));
+			try {
+				mBoundService.send(msg);
+			} catch (RemoteException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 	
 	@Override
