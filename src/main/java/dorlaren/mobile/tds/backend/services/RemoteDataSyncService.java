@@ -755,6 +755,14 @@ public class RemoteDataSyncService extends Service {
 		sendBroadcast(i);			
 	}
 	
+	/**
+	 * PasswordExpiredActivity and CompanyLocationPreferenceActivity read the sign-in codes:
+	 * 96 -> 57, 97 -> 58, 98 -> 56, 99 -> 55.
+	 */
+	private static int signInErrorCode(int exceptionCode){
+		return new int[]{57, 58, 56, 55}[exceptionCode - SERVER_NOT_RESPONDING_EXCEPTION];
+	}
+
 	private int getErrorCodeForException(Throwable e){
 		int errorCode = FATAL_EXCEPTION;
 		if (e instanceof HTTPForbiddenAccessException)
@@ -769,8 +777,7 @@ public class RemoteDataSyncService extends Service {
 	public void changeCompanyLocationError(ChangeLocationDataLoader cld){
 		Intent intent = new Intent("dorlaren.mobile.tds.backend.services.COMPANY_LOCATION_CHANGE_ERROR_INTENT");
 		int exceptionCode = this.getErrorCodeForException(cld.getError());
-		// CompanyLocationPreferenceActivity reads the sign-in codes, as in passwordResetError.
-		intent.putExtra("errorCode", new int[]{57, 58, 56, 55}[exceptionCode - SERVER_NOT_RESPONDING_EXCEPTION]);
+		intent.putExtra("errorCode", signInErrorCode(exceptionCode));
 		intent.putExtra("validUser", cld.getValidUser());
 		sendBroadcast(intent);
 	}
@@ -950,8 +957,7 @@ public class RemoteDataSyncService extends Service {
 	public void passwordResetError(ResetPasswordDataLoader rpdl) {
 		Intent intent = new Intent(PASSWORD_RESET_ERROR_INTENT);
 		int exceptionCode = this.getErrorCodeForException(rpdl.getError());
-		// PasswordExpiredActivity reads the sign-in codes: 96 -> 57, 97 -> 58, 98 -> 56, 99 -> 55.
-		intent.putExtra("errorCode", new int[]{57, 58, 56, 55}[exceptionCode - SERVER_NOT_RESPONDING_EXCEPTION]);
+		intent.putExtra("errorCode", signInErrorCode(exceptionCode));
 		intent.putExtra("validUser", rpdl.getValidUser());
 		sendBroadcast(intent);	
 	}
