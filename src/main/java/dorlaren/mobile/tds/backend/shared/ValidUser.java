@@ -115,8 +115,8 @@ public class ValidUser implements Parcelable{
 		assetGroupId = in.readLong();
 		encryptedUserId = in.readString();
 		timezoneId = in.readString();
-		homeViewModel = (HomeViewModel) in.readParcelable(HomeViewModel.class.getClassLoader());
-		assetFilters = (AssetFilters) in.readParcelable(AssetFilters.class.getClassLoader());
+		homeViewModel = in.readParcelable(HomeViewModel.class.getClassLoader());
+		assetFilters = in.readParcelable(AssetFilters.class.getClassLoader());
 	}
 	
 	/**
