@@ -27,15 +27,15 @@ public class TDSMonitorGroup implements Parcelable {
 		nextCheck = in;
 	}
 	
-	private List<TDSMonitor> tDSMonitors = new ArrayList<TDSMonitor>();
+	private List<TDSMonitor> tdsMonitors = new ArrayList<TDSMonitor>();
 	/**
 	 * Returns the live list, so changes made by the caller change this group.
 	 */
 	public List<TDSMonitor> getAssetMonitors() {
-		return tDSMonitors;
+		return tdsMonitors;
 	}
 	public void setAssetMonitors(List<TDSMonitor> in) {
-		tDSMonitors = in;
+		tdsMonitors = in;
 	}
 	
 	private Integer priority;
@@ -50,8 +50,8 @@ public class TDSMonitorGroup implements Parcelable {
 		// Must mirror writeToParcel's order. The list is read into a fresh ArrayList that replaces
 		// the default one.
 		priority = in.readInt();
-		tDSMonitors = new ArrayList<TDSMonitor>();
-		in.readList(tDSMonitors, TDSMonitor.class.getClassLoader());
+		tdsMonitors = new ArrayList<TDSMonitor>();
+		in.readList(tdsMonitors, TDSMonitor.class.getClassLoader());
 	}
 	
 	@Override
@@ -67,7 +67,7 @@ public class TDSMonitorGroup implements Parcelable {
 		// priority must be set before parceling, because a null Integer throws
 		// NullPointerException when unboxed.
 		dest.writeInt(priority);
-		dest.writeList(tDSMonitors);
+		dest.writeList(tdsMonitors);
 	}
 
 	public static final Parcelable.Creator<TDSMonitorGroup> CREATOR = new Creator<TDSMonitorGroup>() {
