@@ -57,15 +57,15 @@ public class CapabilityModel implements Parcelable {
      * also accepts the strings "true" and "false" for the flag.
      */
     public static CapabilityModel createFromJSONObject(JSONObject jo) throws FatalException {
-        CapabilityModel mm = new CapabilityModel();
+        CapabilityModel capabilityModel = new CapabilityModel();
         try {
-            mm.setCapability(jo.getString("capability"));
-            mm.setHasCapability(jo.getBoolean("hasCapability"));
+            capabilityModel.setCapability(jo.getString("capability"));
+            capabilityModel.setHasCapability(jo.getBoolean("hasCapability"));
         }  catch (JSONException e) {
             throw new FatalException(e);
         }
 
-        return mm;
+        return capabilityModel;
     }
 
     @Override

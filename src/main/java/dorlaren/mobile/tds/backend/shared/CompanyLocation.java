@@ -77,18 +77,18 @@ public class CompanyLocation implements Parcelable {
         Long folderId = null;
         try {
             for (int i = 0; i < jsonArray.length(); i++) {
-                JSONObject mm = jsonArray.getJSONObject(i);
+                JSONObject locationJson = jsonArray.getJSONObject(i);
                 CompanyLocation comloc = new CompanyLocation();
                 Long companyId = null;
                 // companyid is optional. If it is missing or not a number, companyId stays null.
                 try{
-                    companyId = mm.getLong("companyid");
+                    companyId = locationJson.getLong("companyid");
                 } catch (JSONException e){
                 }
                 comloc.setCompanyId(companyId);
-                comloc.setName(mm.getString("name"));
-                comloc.setObjectid(mm.getLong("objectid"));
-                if(mm.getBoolean("isFolder")) {
+                comloc.setName(locationJson.getString("name"));
+                comloc.setObjectid(locationJson.getLong("objectid"));
+                if(locationJson.getBoolean("isFolder")) {
                     // The stack holds at most the root plus one folder, so a new folder closes the
                     // previous one and folders never nest.
                     if(!locStack.peek().getObjectid().equals(-1L)) {
