@@ -386,9 +386,9 @@ public class DisplayableAsset implements Parcelable {
 		}
 		
 		// Idling and Traveling Seconds
-		displayableAsset.setDailySummaryTravelingSecondsFormatted(formatSeconds2(asset.getDailySummaryTravelingSeconds()));
+		displayableAsset.setDailySummaryTravelingSecondsFormatted(formatSecondsAsClock(asset.getDailySummaryTravelingSeconds()));
 		// Clock-style durations. Zero or negative values give "--".
-		displayableAsset.setDailySummaryIdlingSecondsFormatted(formatSeconds2(asset.getDailySummaryIdlingSeconds()));
+		displayableAsset.setDailySummaryIdlingSecondsFormatted(formatSecondsAsClock(asset.getDailySummaryIdlingSeconds()));
 		
 		//OpenAlerts/Total Alerts
 		if (asset.getDailySummaryOpenAlerts() != 0) {
@@ -408,7 +408,7 @@ public class DisplayableAsset implements Parcelable {
 	 * hours". Beyond two days it is "> N days", e.g. 200000 gives "> 2 days". Zero or negative
 	 * gives "--".
 	 */
-	public static String formatSeconds2(Integer seconds) {
+	public static String formatSecondsAsClock(Integer seconds) {
 		try
 		{
 			if (seconds <= 0) {
@@ -439,7 +439,7 @@ public class DisplayableAsset implements Parcelable {
 	
 	/**
 	 * Word-style duration. Null, zero or negative gives "--". Above one day it uses the same "> N
-	 * hours" and "> N days" forms as formatSeconds2.
+	 * hours" and "> N days" forms as formatSecondsAsClock.
 	 */
 	private static String formatSeconds(Integer seconds) {
 		try
