@@ -445,13 +445,13 @@ public class DisplayableAsset implements Parcelable {
 		try
 		{
 			if (seconds != null && seconds > 0) {
-				String secondsFormatted = "";
+				String formatted = "";
 				if (seconds > (3600 * 24))
 				{
 					if(seconds > (3600 * 24) * 2)
-					secondsFormatted = "> " + (int)Math.floor(seconds / (3600 * 24)) + " days";
+					formatted = "> " + (int)Math.floor(seconds / (3600 * 24)) + " days";
 					else
-					secondsFormatted = "> " + (int)Math.floor(seconds / (3600)) + " hours";
+					formatted = "> " + (int)Math.floor(seconds / (3600)) + " hours";
 				}
 				else
 				{
@@ -461,7 +461,7 @@ public class DisplayableAsset implements Parcelable {
 					seconds = seconds % 60;
 					String hoursFormatted = null;
 					String minutesFormatted = null;
-					String secondsFormatted2 = null;
+					String secondsFormatted = null;
 					if (hours > 0)
 					{
 						if (hours > 1)
@@ -488,11 +488,11 @@ public class DisplayableAsset implements Parcelable {
 					{
 						if (seconds > 1)
 						{
-							secondsFormatted2 = seconds + " secs";
+							secondsFormatted = seconds + " secs";
 						}
 						else
 						{
-							secondsFormatted2 = seconds + " sec";
+							secondsFormatted = seconds + " sec";
 						}
 					}
 					// At most two units are shown, and seconds only when there are no hours. 3725
@@ -500,18 +500,18 @@ public class DisplayableAsset implements Parcelable {
 					// and 1 gives "1 sec".
 					if (hoursFormatted != null)
 					{						
-						secondsFormatted = minutesFormatted != null ? hoursFormatted + " and " + minutesFormatted : hoursFormatted;
+						formatted = minutesFormatted != null ? hoursFormatted + " and " + minutesFormatted : hoursFormatted;
 					}
 					else if (minutesFormatted != null)
 					{						
-						secondsFormatted = secondsFormatted2 != null ? minutesFormatted + " and " + secondsFormatted2 : minutesFormatted;
+						formatted = secondsFormatted != null ? minutesFormatted + " and " + secondsFormatted : minutesFormatted;
 					}
-					else if (secondsFormatted2 != null)
+					else if (secondsFormatted != null)
 					{
-						secondsFormatted = secondsFormatted2;
+						formatted = secondsFormatted;
 					}					
 				}
-				return secondsFormatted;
+				return formatted;
 			} else {
 				return "--";
 			}
