@@ -55,9 +55,8 @@ public class GeoArea implements Parcelable
 	this.fillOpacity = in.readDouble();
 	this.areaType = in.readString();
 	this.categoryId = in.readLong();
-	String hideTemp = in.readString();
 	// Only "Y" means hidden; any other string reads as false.
-	this.hide = hideTemp.equals("Y") ? true : false;
+	this.hide = in.readString().equals("Y");
 	this.speed = in.readString();
 	this.points = new ArrayList<GeoAreaPoint>();
 	// Points are read into a fresh list. The GeoAreaPoint class loader is needed to recreate the
@@ -84,8 +83,7 @@ public class GeoArea implements Parcelable
 	out.writeDouble(this.fillOpacity);
 	out.writeString(this.areaType);
 	out.writeLong(this.categoryId);
-	String hideTemp = hide ? "Y" : "N";
-	out.writeString(hideTemp);
+	out.writeString(hide ? "Y" : "N");
 	out.writeString(this.speed);
 	out.writeList(this.points);
     }
