@@ -51,16 +51,16 @@ public class MessageThreadAdapter extends ArrayAdapter<MessageThread> {
 	    // Status codes map to string resources. For code 2 the driver's response is appended
 	    // directly after the "responded" text, so any separator has to be part of that string.
 	    switch (m.getThreadStatus()) {
-	    case 1: // expired without delivery
+	    case MessageThread.MESSAGE_EXPIRED_WITHOUT_DELIVERY:
 	    	viewHolder.threadStatusTv.setText(context.getResources().getString(R.string.expired_without_delivery));
 	    	break;
-	    case 4: // awaiting delivery
+	    case MessageThread.AWAITING_DELIVERY:
 	    	viewHolder.threadStatusTv.setText(context.getResources().getString(R.string.awaiting_delivery));
 	    	break;
-	    case 3: // awaiting driver response
+	    case MessageThread.AWAITING_DRIVER_RESPONSE:
 	    	viewHolder.threadStatusTv.setText(context.getResources().getString(R.string.awaiting_driver_response));
 	    	break;
-	    case 2: // driver responded
+	    case MessageThread.RESPONSE_RECEIVED_FROM_DRIVER:
 	    	viewHolder.threadStatusTv.setText(context.getResources().getString(R.string.driver_responded) + m.getDriverResponse());
 	    	break;
 	    }
