@@ -199,8 +199,8 @@ public class GMapFragment extends MobileMapFragment implements OnMapReadyCallbac
         options.zoomControlsEnabled(true);
         options.mapToolbarEnabled(false);
         options.camera(camPosBuilder.build());
-        // The stored value is a GoogleMap.MAP_TYPE_* constant; the default 1 is MAP_TYPE_NORMAL.
-        options.mapType(mPrefs.getInt(getResources().getString(R.string.prefs_google_map_type), 1));
+        // The stored value is a GoogleMap.MAP_TYPE_* constant.
+        options.mapType(mPrefs.getInt(getResources().getString(R.string.prefs_google_map_type), GoogleMap.MAP_TYPE_NORMAL));
 
         // GoogleMapOptions apply only at creation, so camera and type must be set before
         // newInstance.
@@ -235,7 +235,7 @@ public class GMapFragment extends MobileMapFragment implements OnMapReadyCallbac
         // Map items are only added while the map is in the foreground.
         if (mapInForeground) {
             SubMenu mapType = menu.addSubMenu("Map Types");
-            int type = mPrefs.getInt(getResources().getString(R.string.prefs_google_map_type), 1);
+            int type = mPrefs.getInt(getResources().getString(R.string.prefs_google_map_type), GoogleMap.MAP_TYPE_NORMAL);
             normalMenuItem = mapType.add(0, MENU_NORMAL, 0, "Normal").setCheckable(true).setChecked(
                     type == GoogleMap.MAP_TYPE_NORMAL);
             satelliteMenuItem = mapType.add(0, MENU_SATELLITE, 0, "Satellite").setCheckable(true)
@@ -271,7 +271,7 @@ public class GMapFragment extends MobileMapFragment implements OnMapReadyCallbac
                     editor = mPrefs.edit();
                     // Values stored match GoogleMap.MAP_TYPE_*: normal 1, satellite 2, terrain 3,
                     // hybrid 4. onCreateView passes them straight to mapType.
-                    editor.putInt(getResources().getString(R.string.prefs_google_map_type), 1);
+                    editor.putInt(getResources().getString(R.string.prefs_google_map_type), GoogleMap.MAP_TYPE_NORMAL);
                     editor.apply();
                 }
                 return true;
@@ -285,7 +285,7 @@ public class GMapFragment extends MobileMapFragment implements OnMapReadyCallbac
                     terrainMenuItem.setChecked(false);
 
                     editor = mPrefs.edit();
-                    editor.putInt(getResources().getString(R.string.prefs_google_map_type), 2);
+                    editor.putInt(getResources().getString(R.string.prefs_google_map_type), GoogleMap.MAP_TYPE_SATELLITE);
                     editor.apply();
                 }
                 return true;
@@ -299,7 +299,7 @@ public class GMapFragment extends MobileMapFragment implements OnMapReadyCallbac
                     terrainMenuItem.setChecked(false);
 
                     editor = mPrefs.edit();
-                    editor.putInt(getResources().getString(R.string.prefs_google_map_type), 4);
+                    editor.putInt(getResources().getString(R.string.prefs_google_map_type), GoogleMap.MAP_TYPE_HYBRID);
                     editor.apply();
                 }
                 return true;
@@ -313,7 +313,7 @@ public class GMapFragment extends MobileMapFragment implements OnMapReadyCallbac
                     terrainMenuItem.setChecked(true);
 
                     editor = mPrefs.edit();
-                    editor.putInt(getResources().getString(R.string.prefs_google_map_type), 3);
+                    editor.putInt(getResources().getString(R.string.prefs_google_map_type), GoogleMap.MAP_TYPE_TERRAIN);
                     editor.apply();
                 }
                 return true;
