@@ -118,9 +118,9 @@ public class BitmapCachingFactory {
         int left=xOffset+borderWidth;
         RectF rect=new RectF(left,top ,left+bounds.width()+borderWidth,top+bounds.height()+borderWidth );
 
-        // Opaque black box with yellow text, as ARGB ints.
-        int colour=-16777216;
-        int textColour=-256;
+        // Opaque black box with yellow text.
+        int colour=Color.BLACK;
+        int textColour=Color.YELLOW;
         // Assets with status "No Comm" get a grey box with pink text.
         if (vehicle.getDisplayableAsset().getCurrentStatus().equals("No Comm")){
             colour=Color.GRAY;
