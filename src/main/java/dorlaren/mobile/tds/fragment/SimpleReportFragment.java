@@ -146,7 +146,7 @@ public class SimpleReportFragment extends ListFragment {
         Display display = getActivity().getWindowManager().getDefaultDisplay();
         // Newer platforms report the width through getSize; older ones fall back to the deprecated
         // getWidth.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             Point size = new Point();
             display.getSize(size);
             displayWidth = size.x;
