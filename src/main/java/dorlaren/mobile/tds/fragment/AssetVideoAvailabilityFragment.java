@@ -59,7 +59,7 @@ public class AssetVideoAvailabilityFragment extends ListFragment {
 		// Here saved state takes precedence over arguments.
 		if(savedInstanceState != null)
 		{
-			validUser = (ValidUser)savedInstanceState.getParcelable("validUser");
+			validUser = savedInstanceState.getParcelable("validUser");
 			
 			// The bundle returns a Parcelable[], which cannot be cast to the subtype array. The
 			// elements are copied into a typed array instead. System.arraycopy throws
@@ -73,7 +73,7 @@ public class AssetVideoAvailabilityFragment extends ListFragment {
 		}
 		else if(extras != null)
 		{
-			validUser = (ValidUser)extras.getParcelable("validUser");
+			validUser = extras.getParcelable("validUser");
 			assetVideoAvailability = (AssetVideoAvailability[])extras.getParcelableArray("videoAssets");
 		}
 	}

@@ -46,13 +46,13 @@ public class EditAlertFragment extends DialogFragment {
 		// dereferences it without a null check.
 		Bundle args = getArguments();
 		if (args != null) {
-			alert = (Alert) args.getParcelable("alert");
+			alert = args.getParcelable("alert");
 		}
 
 		// Saved state is read after the arguments so that status edits survive recreation instead
 		// of reverting to the original alert.
 		if (savedInstanceState != null) {
-			alert = (Alert) savedInstanceState.getParcelable("alert");
+			alert = savedInstanceState.getParcelable("alert");
 		}
 
 		LayoutInflater inflater = getActivity().getLayoutInflater();
@@ -132,8 +132,7 @@ public class EditAlertFragment extends DialogFragment {
 			}
 		});
 
-		Dialog alertDialog = builder.create();
-		return alertDialog;
+		return builder.create();
 	}
 
 	/**

@@ -48,7 +48,7 @@ public class MessagingFragment extends ListFragment {
 
         // Saved state takes precedence over the creation arguments.
         if (savedInstanceState != null) {
-            validUser = (ValidUser) savedInstanceState.getParcelable("validUser");
+            validUser = savedInstanceState.getParcelable("validUser");
             Parcelable[] msgList = savedInstanceState.getParcelableArray("messageThreads");
             if (msgList != null) {
                 messageThreads = new MessageThread[msgList.length];
@@ -57,7 +57,7 @@ public class MessagingFragment extends ListFragment {
                 System.arraycopy(msgList, 0, messageThreads, 0, msgList.length);
             }
         } else if (bundle != null) {
-            validUser = (ValidUser) bundle.getParcelable("validUser");
+            validUser = bundle.getParcelable("validUser");
             messageThreads = (MessageThread[]) bundle.getParcelableArray("messageThreads");
         }
     }
