@@ -279,20 +279,20 @@ public abstract class MobileMapFragment extends Fragment implements MediaControl
 		// fires once; later ticks come only from incrementHistoryPlay.
 		if (assetHistoryPlayTimer == null) {
 			assetHistoryPlayTimer = new Timer();
-			checkAssetHistoryPlayTimer();
+			scheduleHistoryPlayTick();
 		}
 	}
 	
-	private void checkAssetHistoryPlayTimer() {
+	private void scheduleHistoryPlayTick() {
 		// A one-shot tick after 1000 ms, matching the 1000 ms per history entry used by
 		// getDuration and getCurrentPosition.
-		assetHistoryPlayTimer.schedule(new TimerTask() { public void run() { assetHistoryMethod(); } }, 1000L);
+		assetHistoryPlayTimer.schedule(new TimerTask() { public void run() { advanceHistoryPlay(); } }, 1000L);
 	}
 
 	/**
 	 * Runs on the Timer thread, not the UI thread, so the listener is called from that thread.
 	 */
-	private void assetHistoryMethod() {
+	private void advanceHistoryPlay() {
 		if (assetHistoryPlayTimer != null) {
 			assetHistoryLayer.incrementCurrentOffset();
 			mListener.onMapViewInvalidateForHistoryPlay();
@@ -373,7 +373,7 @@ public abstract class MobileMapFragment extends Fragment implements MediaControl
 	 */
 	public void incrementHistoryPlay() {
 		if (!assetHistoryLayer.atEndOfHistory()) {
-			checkAssetHistoryPlayTimer();
+			scheduleHistoryPlayTick();
 		} else {
 			if (assetHistoryPlayTimer != null) assetHistoryPlayTimer.cancel();
 			if (assetHistoryPlayTimer != null) assetHistoryPlayTimer.purge();
