@@ -170,15 +170,15 @@ public class AssetHistoryMarkers implements AssetHistoryLayer {
                 // Removes surplus markers from the map and the list, leaving exactly count. Null
                 // history or offset 0 removes all.
                 if (count<historyMarkers.size()){
-                	int num1 = 0;
+                	int markerIndex = 0;
                     Iterator<Marker> itl = historyMarkers.iterator();
                     while (itl.hasNext()){
                         Marker m=itl.next();
-                        if (num1>=count){
+                        if (markerIndex>=count){
                             m.remove();
                             itl.remove();
                         }
-                        num1++;
+                        markerIndex++;
                     }
                 }
             }
