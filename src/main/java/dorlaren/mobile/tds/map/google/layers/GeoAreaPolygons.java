@@ -45,15 +45,15 @@ public class GeoAreaPolygons implements GeoAreaLayer {
 
             addedAndRemoved = new AddedAndRemovedGeoAreas(null, null);
             //for each new geo area...
-            for (GoogleMapDisplayGeoArea newVehicle : (List<GoogleMapDisplayGeoArea>) (List) newItems) {
+            for (GoogleMapDisplayGeoArea newGeoArea : (List<GoogleMapDisplayGeoArea>) (List) newItems) {
                 changed = false;
                 //check to see if it exists in the existing geo area list.
                 Iterator<MapDisplayGeoArea> existingList = geoAreas.iterator();
                 int counter = 0;
                 while (existingList.hasNext() && !changed) {
-                    GoogleMapDisplayGeoArea existingVehcile = (GoogleMapDisplayGeoArea)existingList.next();
+                    GoogleMapDisplayGeoArea existingGeoArea = (GoogleMapDisplayGeoArea)existingList.next();
                     //if it does exist...
-                    if (existingVehcile.getGeoAreaId() == newVehicle.getGeoAreaId()) {
+                    if (existingGeoArea.getGeoAreaId() == newGeoArea.getGeoAreaId()) {
                         isExisting.set(counter, true);
                         changed = true;
                     }
@@ -62,7 +62,7 @@ public class GeoAreaPolygons implements GeoAreaLayer {
                 }
 
                 if (!changed) {
-                    addedAndRemoved.addGeoArea(newVehicle);
+                    addedAndRemoved.addGeoArea(newGeoArea);
                 }
             }
 
@@ -138,15 +138,15 @@ public class GeoAreaPolygons implements GeoAreaLayer {
             }
         }
 
-        public void addGeoArea(MapDisplayGeoArea newVehicle) {
-            geoAreasToBeAdded.add(newVehicle);
+        public void addGeoArea(MapDisplayGeoArea newGeoArea) {
+            geoAreasToBeAdded.add(newGeoArea);
         }
 
-        public void removeGeoArea(MapDisplayGeoArea oldVehicle) {
-            geoAreasToBeRemoved.add(oldVehicle);
+        public void removeGeoArea(MapDisplayGeoArea oldGeoArea) {
+            geoAreasToBeRemoved.add(oldGeoArea);
         }
 
-        public boolean hasVehiclesToBeAdded() {
+        public boolean hasGeoAreasToBeAdded() {
             return geoAreasToBeAdded.size() > 0;
         }
 
