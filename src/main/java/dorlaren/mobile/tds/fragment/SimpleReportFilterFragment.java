@@ -359,14 +359,14 @@ public class SimpleReportFilterFragment extends Fragment {
 	}
 	
 	private void checkForAssetFilter(View view) {
-		Spinner assets = (Spinner) view.findViewById(R.id.assetSpinner);
-		if ( assets != null ) {
+		Spinner assetSpinner = (Spinner) view.findViewById(R.id.assetSpinner);
+		if ( assetSpinner != null ) {
 			ArrayAdapter<String> assetAdapter = new ArrayAdapter(getActivity(), android.R.layout.simple_list_item_1, getAssetNames());
-			assets.setAdapter(assetAdapter);
+			assetSpinner.setAdapter(assetAdapter);
 			// Restores the offset computed in getAssetNames or read from saved state.
-			assets.setSelection(assetOffset );
+			assetSpinner.setSelection(assetOffset );
 			simpleReportFilters.put("assetId", assetId);
-			assets.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+			assetSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 				@Override
 				public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -392,13 +392,13 @@ public class SimpleReportFilterFragment extends Fragment {
 	}
 
 	private void checkForAssetGroupFilter(View view) {
-		Spinner assetGroups = (Spinner) view.findViewById(R.id.assetGroupSpinner);
-		if ( assetGroups != null ) {
+		Spinner assetGroupSpinner = (Spinner) view.findViewById(R.id.assetGroupSpinner);
+		if ( assetGroupSpinner != null ) {
 			ArrayAdapter<String> assetGroupAdapter = new ArrayAdapter(getActivity(), android.R.layout.simple_list_item_1, getAssetGroupNames());
-			assetGroups.setAdapter(assetGroupAdapter);
-			assetGroups.setSelection(assetGroupOffset );
+			assetGroupSpinner.setAdapter(assetGroupAdapter);
+			assetGroupSpinner.setSelection(assetGroupOffset );
 			simpleReportFilters.put("assetGroupId", assetGroupId);
-			assetGroups.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+			assetGroupSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 				@Override
 				public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
