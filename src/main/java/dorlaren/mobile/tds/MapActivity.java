@@ -2841,7 +2841,7 @@ public class MapActivity extends Activity
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		// Location permission request
-		if( requestCode == 87) {
+		if( requestCode == GMapFragment.REQUEST_LOCATION_ACCESS) {
 			SharedPreferences globalPreferences;
 			SharedPreferences.Editor editor;
 			// Success needs at least two permission results, all granted. Anything less turns the
