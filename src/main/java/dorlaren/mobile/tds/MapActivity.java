@@ -1006,12 +1006,12 @@ public class MapActivity extends Activity
 				inflater.inflate(R.menu.map_menu,menu);
 			}
 			if( hasTextMessaging )  {
-				MenuItem messageMenu = (MenuItem) menu.findItem(R.id.message_menu);
+				MenuItem messageMenu = menu.findItem(R.id.message_menu);
 				messageMenu.setVisible(true);
 			}
 
 			if( hasAssetHistory ) {
-				MenuItem historyMenu = (MenuItem) menu.findItem(R.id.history_menu);
+				MenuItem historyMenu = menu.findItem(R.id.history_menu);
 				historyMenu.setVisible(true);
 			}
 		}
