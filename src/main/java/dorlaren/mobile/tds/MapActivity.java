@@ -162,8 +162,8 @@ public class MapActivity extends Activity
 	 * sends the asset id as it stands.
 	 */
 	private Long assetVideoAvailabilityAssetId = -1L;
-	private Long assetVideoAvailabilityStartDate = assetVideoAvailabilityAssetId;
-	private Long assetVideoAvailabilityEndDate = assetVideoAvailabilityAssetId;
+	private Long assetVideoAvailabilityStartDate = -1L;
+	private Long assetVideoAvailabilityEndDate = -1L;
 
 	private long maxCommMilliseconds;
 
