@@ -1242,9 +1242,9 @@ public class MapActivity extends Activity
 
 					break;
 				case 54: // Password expired
-					Intent intent2 = new Intent( getApplicationContext(), PasswordExpiredActivity.class);
-					intent2.putExtra("validUser", validUser);
-					startActivityForResult(intent2,ACTIVITY_PASSWORD_EXPIRED);
+					Intent passwordExpiredIntent = new Intent( getApplicationContext(), PasswordExpiredActivity.class);
+					passwordExpiredIntent.putExtra("validUser", validUser);
+					startActivityForResult(passwordExpiredIntent,ACTIVITY_PASSWORD_EXPIRED);
 					break;
 				case 56: // Connection exception
 					ft = getFragmentManager().beginTransaction();
