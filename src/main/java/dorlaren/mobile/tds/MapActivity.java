@@ -1561,7 +1561,6 @@ public class MapActivity extends Activity
 			}
 			else if( intent.getAction().equals( "dorlaren.mobile.tds.backend.services.ALERT_SAVE_COMPLETE_INTENT" ) ) {
 				hideMainRefreshingIndicator();
-				Alert alert = intent.getParcelableExtra("alert");
 				// The alert monitors are reloaded after a save.
 				refreshAlertMonitors();				
 			}		
@@ -2774,12 +2773,9 @@ public class MapActivity extends Activity
 			if( assetVideoAvailabilityStartDate == -1 ) {
 				Calendar userCalendar;
 				TimeZone userTimeZone;
-				SimpleDateFormat format;
 
 				// Configured for user time.
 				userTimeZone = TimeZone.getTimeZone(validUser.getTimezoneId());
-				format = new SimpleDateFormat("MM/dd/yyyy" );
-				format.setTimeZone(userTimeZone);
 
 				userCalendar = Calendar.getInstance(userTimeZone);
 				userCalendar.set(Calendar.HOUR_OF_DAY, 0);
@@ -2791,12 +2787,9 @@ public class MapActivity extends Activity
 			if( assetVideoAvailabilityEndDate == -1 ) {
 				Calendar userCalendar;
 				TimeZone userTimeZone;
-				SimpleDateFormat format;
 
 				// Configured for user time.
 				userTimeZone = TimeZone.getTimeZone(validUser.getTimezoneId());
-				format = new SimpleDateFormat("MM/dd/yyyy" );
-				format.setTimeZone(userTimeZone);
 
 				userCalendar = Calendar.getInstance(userTimeZone);
 				userCalendar.set(Calendar.HOUR_OF_DAY, 0);
