@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import dorlaren.mobile.tds.backend.shared.MessageHistoryItem;
+import dorlaren.mobile.tds.backend.shared.MessageThread;
 
 public class MessageHistoryAdapter extends ArrayAdapter<MessageHistoryItem>{
 
@@ -68,23 +69,23 @@ public class MessageHistoryAdapter extends ArrayAdapter<MessageHistoryItem>{
 	        	
 	        	switch(mhi.getMessageStatus())
 	        	{
-	        	case 1: //Message expired
+	        	case MessageThread.MESSAGE_EXPIRED_WITHOUT_DELIVERY: //Message expired
 	        		
 	        		messageStatusTextView.setVisibility(View.VISIBLE);
 	        		messageStatusTextView.setText(context.getResources().getString(R.string.expired_without_delivery));
 	        			        		
 	        		break;
-	        	case 2: //Responded
+	        	case MessageThread.RESPONSE_RECEIVED_FROM_DRIVER: //Responded
 	        		messageStatusTextView.setText("");
 	        		messageStatusTextView.setVisibility(View.GONE);
 	        		
 	        		break;	        		
-	        	case 3: //Message still waiting for driver to respond
+	        	case MessageThread.AWAITING_DRIVER_RESPONSE: //Message still waiting for driver to respond
 	        		messageStatusTextView.setVisibility(View.VISIBLE);
 	        		messageStatusTextView.setText(context.getResources().getString(R.string.awaiting_driver_response));
 	        		
 	        		break;
-	        	case 4: //Message still waiting for delivery
+	        	case MessageThread.AWAITING_DELIVERY: //Message still waiting for delivery
 	        		messageStatusTextView.setVisibility(View.VISIBLE);
 	        		messageStatusTextView.setText(context.getResources().getString(R.string.awaiting_delivery));
 	        		
