@@ -212,7 +212,7 @@ public class MessageHistoryActivity extends Activity {
 			}
 		}
 		
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 		getActionBar().setDisplayHomeAsUpEnabled(true);
 
 		this.setTitle("Messaging - " + assetName);
