@@ -229,7 +229,7 @@ public class MessageHistoryActivity extends Activity {
 
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
-				int currLength = (int)s.length();
+				int currLength = s.length();
 				// Remaining characters out of 150
 				lengthTextField.setText(String.valueOf(150 - currLength));
 			}
@@ -270,8 +270,6 @@ public class MessageHistoryActivity extends Activity {
 			}
 		});
 
-		int selectedId = radioGroup.getCheckedRadioButtonId(); 
-		
 		//Show the loading animation
 		if (messageHistory != null)
 			showMessageHistory();
@@ -290,8 +288,7 @@ public class MessageHistoryActivity extends Activity {
 		Calendar calendar = Calendar.getInstance();
 		calendar.add(Calendar.HOUR_OF_DAY, 2);
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
-		TimeZone est = TimeZone.getTimeZone("GMT");
-		format.setTimeZone(est);
+		format.setTimeZone(TimeZone.getTimeZone("GMT"));
 		String expirationTimeStamp = format.format(calendar.getTime());
 		
 		Message msg = new Message();
