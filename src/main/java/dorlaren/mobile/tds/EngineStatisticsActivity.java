@@ -251,10 +251,10 @@ public class EngineStatisticsActivity extends Activity implements DatePickerFrag
 	
 	private void removeFilters() {
 		FragmentManager fragmentManager = this.getFragmentManager();
-		SimpleReportFilterFragment assetHistoryFilterFragment = (SimpleReportFilterFragment)fragmentManager.findFragmentByTag("EngineStatisticsReportFilterFragment");
-		if(assetHistoryFilterFragment != null) {
+		SimpleReportFilterFragment filterFragment = (SimpleReportFilterFragment)fragmentManager.findFragmentByTag("EngineStatisticsReportFilterFragment");
+		if(filterFragment != null) {
 			FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-			fragmentTransaction.remove(assetHistoryFilterFragment);
+			fragmentTransaction.remove(filterFragment);
 			fragmentTransaction.commit();
 		}
 	}
@@ -529,12 +529,12 @@ public class EngineStatisticsActivity extends Activity implements DatePickerFrag
 	
 	@Override
 	public void onDatePicked(String tag, int year, int monthOfYear, int dayOfMonth) {
-		SimpleReportFilterFragment assetHistoryFilterFragment = (SimpleReportFilterFragment)this.getFragmentManager().findFragmentByTag("EngineStatisticsReportFilterFragment");
-		if(assetHistoryFilterFragment != null) {
+		SimpleReportFilterFragment filterFragment = (SimpleReportFilterFragment)this.getFragmentManager().findFragmentByTag("EngineStatisticsReportFilterFragment");
+		if(filterFragment != null) {
 			if(tag.equals("START_DATE")) {
-				assetHistoryFilterFragment.updateStartDate(AssetHistoryData.getDateStringFor(year, monthOfYear, dayOfMonth, this.validUser.getTimezoneId()));
+				filterFragment.updateStartDate(AssetHistoryData.getDateStringFor(year, monthOfYear, dayOfMonth, this.validUser.getTimezoneId()));
 			} else if(tag.equals("END_DATE")) {
-				assetHistoryFilterFragment.updateEndDate(AssetHistoryData.getDateStringFor(year, monthOfYear, dayOfMonth, this.validUser.getTimezoneId()));
+				filterFragment.updateEndDate(AssetHistoryData.getDateStringFor(year, monthOfYear, dayOfMonth, this.validUser.getTimezoneId()));
 			}
 		}
 	}
@@ -553,10 +553,10 @@ public class EngineStatisticsActivity extends Activity implements DatePickerFrag
 		
 		if(!this.dualMode) {
 			FragmentManager fragmentManager = this.getFragmentManager();
-			SimpleReportFilterFragment assetHistoryFilterFragment = (SimpleReportFilterFragment)fragmentManager.findFragmentByTag("EngineStatisticsReportFilterFragment");
-			if(assetHistoryFilterFragment != null) {
+			SimpleReportFilterFragment filterFragment = (SimpleReportFilterFragment)fragmentManager.findFragmentByTag("EngineStatisticsReportFilterFragment");
+			if(filterFragment != null) {
 				FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-				fragmentTransaction.remove(assetHistoryFilterFragment);
+				fragmentTransaction.remove(filterFragment);
 				fragmentTransaction.commit();	
 			}
 		}
