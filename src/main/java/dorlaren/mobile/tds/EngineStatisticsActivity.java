@@ -353,28 +353,28 @@ public class EngineStatisticsActivity extends Activity implements DatePickerFrag
 		Thread exportThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				String assetHistoryUrl = "https://reports.example/tds-ws-webapp/gwt/engineStats.pdf";
-				Uri.Builder assetHistoryUrlBuilder = Uri.parse(assetHistoryUrl).buildUpon();
-				assetHistoryUrlBuilder.appendQueryParameter("encryptedUserid", validUser.getEncryptedUserId());
-        		assetHistoryUrlBuilder.appendQueryParameter("companyLocationID", validUser.getCompanyLocationId().toString());
-        		assetHistoryUrlBuilder.appendQueryParameter("startDate", startDate);
-				assetHistoryUrlBuilder.appendQueryParameter("endDate", endDate);
+				String reportUrl = "https://reports.example/tds-ws-webapp/gwt/engineStats.pdf";
+				Uri.Builder reportUrlBuilder = Uri.parse(reportUrl).buildUpon();
+				reportUrlBuilder.appendQueryParameter("encryptedUserid", validUser.getEncryptedUserId());
+        		reportUrlBuilder.appendQueryParameter("companyLocationID", validUser.getCompanyLocationId().toString());
+        		reportUrlBuilder.appendQueryParameter("startDate", startDate);
+				reportUrlBuilder.appendQueryParameter("endDate", endDate);
         		if(assetId != 0) {
-        			assetHistoryUrlBuilder.appendQueryParameter("assetId", assetId.toString());
-        			assetHistoryUrlBuilder.appendQueryParameter("assetCount", "1");
+        			reportUrlBuilder.appendQueryParameter("assetId", assetId.toString());
+        			reportUrlBuilder.appendQueryParameter("assetCount", "1");
         		} else {
-        			assetHistoryUrlBuilder.appendQueryParameter("assetCount", "0");
+        			reportUrlBuilder.appendQueryParameter("assetCount", "0");
         		}
         		
         		if(assetGroupId != 0) {
-        			assetHistoryUrlBuilder.appendQueryParameter("assetGroupId", assetGroupId.toString());
+        			reportUrlBuilder.appendQueryParameter("assetGroupId", assetGroupId.toString());
         		}
         		
-        		assetHistoryUrlBuilder.appendQueryParameter("dailyTotals", Boolean.toString(dailyTotals));
-        		assetHistoryUrlBuilder.appendQueryParameter("hourlyTotals", Boolean.toString(hourlyTotals));
+        		reportUrlBuilder.appendQueryParameter("dailyTotals", Boolean.toString(dailyTotals));
+        		reportUrlBuilder.appendQueryParameter("hourlyTotals", Boolean.toString(hourlyTotals));
         		URL url = null;
         		try {
-					url = new URL(ExceptionHandlingRemoteDataService.serverUrl(assetHistoryUrlBuilder.build().toString()));
+					url = new URL(ExceptionHandlingRemoteDataService.serverUrl(reportUrlBuilder.build().toString()));
         			HttpURLConnection urlConnection = (HttpURLConnection)url.openConnection();
         			urlConnection.setRequestMethod("GET");
         			urlConnection.setDoInput(true);
@@ -425,28 +425,28 @@ public class EngineStatisticsActivity extends Activity implements DatePickerFrag
 		Thread exportThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				String assetHistoryUrl = "https://reports.example/tds-ws-webapp/gwt/engineStats.csv";
-				Uri.Builder assetHistoryUrlBuilder = Uri.parse(assetHistoryUrl).buildUpon();
-				assetHistoryUrlBuilder.appendQueryParameter("encryptedUserid", validUser.getEncryptedUserId());
-        		assetHistoryUrlBuilder.appendQueryParameter("companyLocationID", validUser.getCompanyLocationId().toString());
-        		assetHistoryUrlBuilder.appendQueryParameter("startDate", startDate);
-				assetHistoryUrlBuilder.appendQueryParameter("endDate", endDate);
+				String reportUrl = "https://reports.example/tds-ws-webapp/gwt/engineStats.csv";
+				Uri.Builder reportUrlBuilder = Uri.parse(reportUrl).buildUpon();
+				reportUrlBuilder.appendQueryParameter("encryptedUserid", validUser.getEncryptedUserId());
+        		reportUrlBuilder.appendQueryParameter("companyLocationID", validUser.getCompanyLocationId().toString());
+        		reportUrlBuilder.appendQueryParameter("startDate", startDate);
+				reportUrlBuilder.appendQueryParameter("endDate", endDate);
         		if(assetId != 0) {
-        			assetHistoryUrlBuilder.appendQueryParameter("assetId", assetId.toString());
-        			assetHistoryUrlBuilder.appendQueryParameter("assetCount", "1");
+        			reportUrlBuilder.appendQueryParameter("assetId", assetId.toString());
+        			reportUrlBuilder.appendQueryParameter("assetCount", "1");
         		} else {
-        			assetHistoryUrlBuilder.appendQueryParameter("assetCount", "0");
+        			reportUrlBuilder.appendQueryParameter("assetCount", "0");
         		}
         		
         		if(assetGroupId != 0) {
-        			assetHistoryUrlBuilder.appendQueryParameter("assetGroupId", assetGroupId.toString());
+        			reportUrlBuilder.appendQueryParameter("assetGroupId", assetGroupId.toString());
         		}
         		
-        		assetHistoryUrlBuilder.appendQueryParameter("dailyTotals", Boolean.toString(dailyTotals));
-        		assetHistoryUrlBuilder.appendQueryParameter("hourlyTotals", Boolean.toString(hourlyTotals));
+        		reportUrlBuilder.appendQueryParameter("dailyTotals", Boolean.toString(dailyTotals));
+        		reportUrlBuilder.appendQueryParameter("hourlyTotals", Boolean.toString(hourlyTotals));
         		URL url = null;
         		try {
-					url = new URL(ExceptionHandlingRemoteDataService.serverUrl(assetHistoryUrlBuilder.build().toString()));
+					url = new URL(ExceptionHandlingRemoteDataService.serverUrl(reportUrlBuilder.build().toString()));
         			HttpURLConnection urlConnection = (HttpURLConnection)url.openConnection();
         			urlConnection.setRequestMethod("GET");
         			urlConnection.setDoInput(true);
