@@ -80,8 +80,7 @@ public class EngineStatisticsActivity extends Activity implements DatePickerFrag
 			this.reportDataReceiver = new ReportDataReceiver();			
 		}
 		
-		IntentFilter intentFilter=null;	
-		intentFilter = new IntentFilter("dorlaren.mobile.tds.backend.services.ENGINE_STATISTICS_DATA_REFRESH_INTENT");
+		IntentFilter intentFilter = new IntentFilter("dorlaren.mobile.tds.backend.services.ENGINE_STATISTICS_DATA_REFRESH_INTENT");
 		ContextCompat.registerReceiver(this, this.reportDataReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 		
 		intentFilter = new IntentFilter("dorlaren.mobile.tds.backend.services.ENGINE_STATISTICS_DATA_REFRESH_ERROR_INTENT");
