@@ -300,7 +300,7 @@ public class SigninActivity extends Activity implements ServerConnectionFailureD
                 break;
                 case 57:
                 	//Communication with the server failed
-    				FragmentTransaction ft2 = getFragmentManager().beginTransaction();
+    				FragmentTransaction serverFailureTransaction = getFragmentManager().beginTransaction();
                 ServerConnectionFailureDialogFragment alertForConnectionFailure = new ServerConnectionFailureDialogFragment();
             	Bundle bundle = new Bundle();
             	bundle.putParcelable("validUser", validUser);
@@ -308,7 +308,7 @@ public class SigninActivity extends Activity implements ServerConnectionFailureD
             	alertForConnectionFailure.setArguments(bundle);
                 // The dialog gets the user and the loader id so that trying again can resend the
                 // login.
-                alertForConnectionFailure.show(ft2, "serverConnectionFailureFragment");
+                alertForConnectionFailure.show(serverFailureTransaction, "serverConnectionFailureFragment");
                     break;
                 // 58 throws from onReceive on the main thread, ending the app's process.
                 case 58:
