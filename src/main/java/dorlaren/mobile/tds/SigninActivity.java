@@ -182,7 +182,6 @@ public class SigninActivity extends Activity implements ServerConnectionFailureD
      * Returns null when both fields are filled, which leaves the message empty.
      */
     private CharSequence getMessage(final String username, final String password) {
-    	getString(R.string.label);
         CharSequence msg = null;
         if (TextUtils.isEmpty(username)) {
             // If no username, then we ask the user to log in using an appropriate service.
