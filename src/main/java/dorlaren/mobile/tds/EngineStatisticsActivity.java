@@ -80,8 +80,7 @@ public class EngineStatisticsActivity extends Activity implements DatePickerFrag
 			this.reportDataReceiver = new ReportDataReceiver();			
 		}
 		
-		IntentFilter intentFilter=null;	
-		intentFilter = new IntentFilter("dorlaren.mobile.tds.backend.services.ENGINE_STATISTICS_DATA_REFRESH_INTENT");
+		IntentFilter intentFilter = new IntentFilter("dorlaren.mobile.tds.backend.services.ENGINE_STATISTICS_DATA_REFRESH_INTENT");
 		ContextCompat.registerReceiver(this, this.reportDataReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 		
 		intentFilter = new IntentFilter("dorlaren.mobile.tds.backend.services.ENGINE_STATISTICS_DATA_REFRESH_ERROR_INTENT");
@@ -251,10 +250,10 @@ public class EngineStatisticsActivity extends Activity implements DatePickerFrag
 	
 	private void removeFilters() {
 		FragmentManager fragmentManager = this.getFragmentManager();
-		SimpleReportFilterFragment assetHistoryFilterFragment = (SimpleReportFilterFragment)fragmentManager.findFragmentByTag("EngineStatisticsReportFilterFragment");
-		if(assetHistoryFilterFragment != null) {
+		SimpleReportFilterFragment filterFragment = (SimpleReportFilterFragment)fragmentManager.findFragmentByTag("EngineStatisticsReportFilterFragment");
+		if(filterFragment != null) {
 			FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-			fragmentTransaction.remove(assetHistoryFilterFragment);
+			fragmentTransaction.remove(filterFragment);
 			fragmentTransaction.commit();
 		}
 	}
@@ -353,28 +352,28 @@ public class EngineStatisticsActivity extends Activity implements DatePickerFrag
 		Thread exportThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				String assetHistoryUrl = "https://reports.example/tds-ws-webapp/gwt/engineStats.pdf";
-				Uri.Builder assetHistoryUrlBuilder = Uri.parse(assetHistoryUrl).buildUpon();
-				assetHistoryUrlBuilder.appendQueryParameter("encryptedUserid", validUser.getEncryptedUserId());
-        		assetHistoryUrlBuilder.appendQueryParameter("companyLocationID", validUser.getCompanyLocationId().toString());
-        		assetHistoryUrlBuilder.appendQueryParameter("startDate", startDate);
-				assetHistoryUrlBuilder.appendQueryParameter("endDate", endDate);
+				String reportUrl = "https://reports.example/tds-ws-webapp/gwt/engineStats.pdf";
+				Uri.Builder reportUrlBuilder = Uri.parse(reportUrl).buildUpon();
+				reportUrlBuilder.appendQueryParameter("encryptedUserid", validUser.getEncryptedUserId());
+        		reportUrlBuilder.appendQueryParameter("companyLocationID", validUser.getCompanyLocationId().toString());
+        		reportUrlBuilder.appendQueryParameter("startDate", startDate);
+				reportUrlBuilder.appendQueryParameter("endDate", endDate);
         		if(assetId != 0) {
-        			assetHistoryUrlBuilder.appendQueryParameter("assetId", assetId.toString());
-        			assetHistoryUrlBuilder.appendQueryParameter("assetCount", "1");
+        			reportUrlBuilder.appendQueryParameter("assetId", assetId.toString());
+        			reportUrlBuilder.appendQueryParameter("assetCount", "1");
         		} else {
-        			assetHistoryUrlBuilder.appendQueryParameter("assetCount", "0");
+        			reportUrlBuilder.appendQueryParameter("assetCount", "0");
         		}
         		
         		if(assetGroupId != 0) {
-        			assetHistoryUrlBuilder.appendQueryParameter("assetGroupId", assetGroupId.toString());
+        			reportUrlBuilder.appendQueryParameter("assetGroupId", assetGroupId.toString());
         		}
         		
-        		assetHistoryUrlBuilder.appendQueryParameter("dailyTotals", Boolean.toString(dailyTotals));
-        		assetHistoryUrlBuilder.appendQueryParameter("hourlyTotals", Boolean.toString(hourlyTotals));
+        		reportUrlBuilder.appendQueryParameter("dailyTotals", Boolean.toString(dailyTotals));
+        		reportUrlBuilder.appendQueryParameter("hourlyTotals", Boolean.toString(hourlyTotals));
         		URL url = null;
         		try {
-					url = new URL(ExceptionHandlingRemoteDataService.serverUrl(assetHistoryUrlBuilder.build().toString()));
+					url = new URL(ExceptionHandlingRemoteDataService.serverUrl(reportUrlBuilder.build().toString()));
         			HttpURLConnection urlConnection = (HttpURLConnection)url.openConnection();
         			urlConnection.setRequestMethod("GET");
         			urlConnection.setDoInput(true);
@@ -425,28 +424,28 @@ public class EngineStatisticsActivity extends Activity implements DatePickerFrag
 		Thread exportThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				String assetHistoryUrl = "https://reports.example/tds-ws-webapp/gwt/engineStats.csv";
-				Uri.Builder assetHistoryUrlBuilder = Uri.parse(assetHistoryUrl).buildUpon();
-				assetHistoryUrlBuilder.appendQueryParameter("encryptedUserid", validUser.getEncryptedUserId());
-        		assetHistoryUrlBuilder.appendQueryParameter("companyLocationID", validUser.getCompanyLocationId().toString());
-        		assetHistoryUrlBuilder.appendQueryParameter("startDate", startDate);
-				assetHistoryUrlBuilder.appendQueryParameter("endDate", endDate);
+				String reportUrl = "https://reports.example/tds-ws-webapp/gwt/engineStats.csv";
+				Uri.Builder reportUrlBuilder = Uri.parse(reportUrl).buildUpon();
+				reportUrlBuilder.appendQueryParameter("encryptedUserid", validUser.getEncryptedUserId());
+        		reportUrlBuilder.appendQueryParameter("companyLocationID", validUser.getCompanyLocationId().toString());
+        		reportUrlBuilder.appendQueryParameter("startDate", startDate);
+				reportUrlBuilder.appendQueryParameter("endDate", endDate);
         		if(assetId != 0) {
-        			assetHistoryUrlBuilder.appendQueryParameter("assetId", assetId.toString());
-        			assetHistoryUrlBuilder.appendQueryParameter("assetCount", "1");
+        			reportUrlBuilder.appendQueryParameter("assetId", assetId.toString());
+        			reportUrlBuilder.appendQueryParameter("assetCount", "1");
         		} else {
-        			assetHistoryUrlBuilder.appendQueryParameter("assetCount", "0");
+        			reportUrlBuilder.appendQueryParameter("assetCount", "0");
         		}
         		
         		if(assetGroupId != 0) {
-        			assetHistoryUrlBuilder.appendQueryParameter("assetGroupId", assetGroupId.toString());
+        			reportUrlBuilder.appendQueryParameter("assetGroupId", assetGroupId.toString());
         		}
         		
-        		assetHistoryUrlBuilder.appendQueryParameter("dailyTotals", Boolean.toString(dailyTotals));
-        		assetHistoryUrlBuilder.appendQueryParameter("hourlyTotals", Boolean.toString(hourlyTotals));
+        		reportUrlBuilder.appendQueryParameter("dailyTotals", Boolean.toString(dailyTotals));
+        		reportUrlBuilder.appendQueryParameter("hourlyTotals", Boolean.toString(hourlyTotals));
         		URL url = null;
         		try {
-					url = new URL(ExceptionHandlingRemoteDataService.serverUrl(assetHistoryUrlBuilder.build().toString()));
+					url = new URL(ExceptionHandlingRemoteDataService.serverUrl(reportUrlBuilder.build().toString()));
         			HttpURLConnection urlConnection = (HttpURLConnection)url.openConnection();
         			urlConnection.setRequestMethod("GET");
         			urlConnection.setDoInput(true);
@@ -529,12 +528,12 @@ public class EngineStatisticsActivity extends Activity implements DatePickerFrag
 	
 	@Override
 	public void onDatePicked(String tag, int year, int monthOfYear, int dayOfMonth) {
-		SimpleReportFilterFragment assetHistoryFilterFragment = (SimpleReportFilterFragment)this.getFragmentManager().findFragmentByTag("EngineStatisticsReportFilterFragment");
-		if(assetHistoryFilterFragment != null) {
+		SimpleReportFilterFragment filterFragment = (SimpleReportFilterFragment)this.getFragmentManager().findFragmentByTag("EngineStatisticsReportFilterFragment");
+		if(filterFragment != null) {
 			if(tag.equals("START_DATE")) {
-				assetHistoryFilterFragment.updateStartDate(AssetHistoryData.getDateStringFor(year, monthOfYear, dayOfMonth, this.validUser.getTimezoneId()));
+				filterFragment.updateStartDate(AssetHistoryData.getDateStringFor(year, monthOfYear, dayOfMonth, this.validUser.getTimezoneId()));
 			} else if(tag.equals("END_DATE")) {
-				assetHistoryFilterFragment.updateEndDate(AssetHistoryData.getDateStringFor(year, monthOfYear, dayOfMonth, this.validUser.getTimezoneId()));
+				filterFragment.updateEndDate(AssetHistoryData.getDateStringFor(year, monthOfYear, dayOfMonth, this.validUser.getTimezoneId()));
 			}
 		}
 	}
@@ -553,10 +552,10 @@ public class EngineStatisticsActivity extends Activity implements DatePickerFrag
 		
 		if(!this.dualMode) {
 			FragmentManager fragmentManager = this.getFragmentManager();
-			SimpleReportFilterFragment assetHistoryFilterFragment = (SimpleReportFilterFragment)fragmentManager.findFragmentByTag("EngineStatisticsReportFilterFragment");
-			if(assetHistoryFilterFragment != null) {
+			SimpleReportFilterFragment filterFragment = (SimpleReportFilterFragment)fragmentManager.findFragmentByTag("EngineStatisticsReportFilterFragment");
+			if(filterFragment != null) {
 				FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-				fragmentTransaction.remove(assetHistoryFilterFragment);
+				fragmentTransaction.remove(filterFragment);
 				fragmentTransaction.commit();	
 			}
 		}

@@ -162,8 +162,8 @@ public class MapActivity extends Activity
 	 * sends the asset id as it stands.
 	 */
 	private Long assetVideoAvailabilityAssetId = -1L;
-	private Long assetVideoAvailabilityStartDate = assetVideoAvailabilityAssetId;
-	private Long assetVideoAvailabilityEndDate = assetVideoAvailabilityAssetId;
+	private Long assetVideoAvailabilityStartDate = -1L;
+	private Long assetVideoAvailabilityEndDate = -1L;
 
 	private long maxCommMilliseconds;
 
@@ -1006,12 +1006,12 @@ public class MapActivity extends Activity
 				inflater.inflate(R.menu.map_menu,menu);
 			}
 			if( hasTextMessaging )  {
-				MenuItem messageMenu = (MenuItem) menu.findItem(R.id.message_menu);
+				MenuItem messageMenu = menu.findItem(R.id.message_menu);
 				messageMenu.setVisible(true);
 			}
 
 			if( hasAssetHistory ) {
-				MenuItem historyMenu = (MenuItem) menu.findItem(R.id.history_menu);
+				MenuItem historyMenu = menu.findItem(R.id.history_menu);
 				historyMenu.setVisible(true);
 			}
 		}
@@ -1242,9 +1242,9 @@ public class MapActivity extends Activity
 
 					break;
 				case 54: // Password expired
-					Intent intent2 = new Intent( getApplicationContext(), PasswordExpiredActivity.class);
-					intent2.putExtra("validUser", validUser);
-					startActivityForResult(intent2,ACTIVITY_PASSWORD_EXPIRED);
+					Intent passwordExpiredIntent = new Intent( getApplicationContext(), PasswordExpiredActivity.class);
+					passwordExpiredIntent.putExtra("validUser", validUser);
+					startActivityForResult(passwordExpiredIntent,ACTIVITY_PASSWORD_EXPIRED);
 					break;
 				case 56: // Connection exception
 					ft = getFragmentManager().beginTransaction();
@@ -1561,7 +1561,6 @@ public class MapActivity extends Activity
 			}
 			else if( intent.getAction().equals( "dorlaren.mobile.tds.backend.services.ALERT_SAVE_COMPLETE_INTENT" ) ) {
 				hideMainRefreshingIndicator();
-				Alert alert = intent.getParcelableExtra("alert");
 				// The alert monitors are reloaded after a save.
 				refreshAlertMonitors();				
 			}		
@@ -2774,12 +2773,9 @@ public class MapActivity extends Activity
 			if( assetVideoAvailabilityStartDate == -1 ) {
 				Calendar userCalendar;
 				TimeZone userTimeZone;
-				SimpleDateFormat format;
 
 				// Configured for user time.
 				userTimeZone = TimeZone.getTimeZone(validUser.getTimezoneId());
-				format = new SimpleDateFormat("MM/dd/yyyy" );
-				format.setTimeZone(userTimeZone);
 
 				userCalendar = Calendar.getInstance(userTimeZone);
 				userCalendar.set(Calendar.HOUR_OF_DAY, 0);
@@ -2791,12 +2787,9 @@ public class MapActivity extends Activity
 			if( assetVideoAvailabilityEndDate == -1 ) {
 				Calendar userCalendar;
 				TimeZone userTimeZone;
-				SimpleDateFormat format;
 
 				// Configured for user time.
 				userTimeZone = TimeZone.getTimeZone(validUser.getTimezoneId());
-				format = new SimpleDateFormat("MM/dd/yyyy" );
-				format.setTimeZone(userTimeZone);
 
 				userCalendar = Calendar.getInstance(userTimeZone);
 				userCalendar.set(Calendar.HOUR_OF_DAY, 0);
@@ -2841,7 +2834,7 @@ public class MapActivity extends Activity
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		// Location permission request
-		if( requestCode == 87) {
+		if( requestCode == GMapFragment.REQUEST_LOCATION_ACCESS) {
 			SharedPreferences globalPreferences;
 			SharedPreferences.Editor editor;
 			// Success needs at least two permission results, all granted. Anything less turns the
