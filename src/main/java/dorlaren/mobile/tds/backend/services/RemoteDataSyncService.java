@@ -244,8 +244,8 @@ public class RemoteDataSyncService extends Service {
         		break;
             case CHANGE_COMPANY_LOCATION:
             	cancelScheduledLoaders();
-            	ValidUser vu1 = (ValidUser) msg.getData().getParcelable("validUser");
-              	changeLocationRequest(vu1);
+            	ValidUser locationUser = (ValidUser) msg.getData().getParcelable("validUser");
+              	changeLocationRequest(locationUser);
             	break;
             case PAUSE_AUTOREFRESH:{
             	cancelScheduledLoaders();
@@ -258,27 +258,27 @@ public class RemoteDataSyncService extends Service {
             	restartScheduledTasks();
             	break;
             case VALID_USER_CHANGE_COMPANY_LOCATION:
-            	ValidUser vu2 = (ValidUser) msg.getData().getParcelable("validUser");
+            	ValidUser relocatedUser = (ValidUser) msg.getData().getParcelable("validUser");
             	assetRefreshedMillis = 0;
             	assets= null;
             	assetGroups=null;
             	tdsMonitorGroups=null;
             	MyApp.setGeoareas(null);
-        		cachedUserStillValid(vu2);
-        		if (vu2.getEncryptedUserId()==null){
-        			validUserRefresh(vu2);
+        		cachedUserStillValid(relocatedUser);
+        		if (relocatedUser.getEncryptedUserId()==null){
+        			validUserRefresh(relocatedUser);
         		} else {
-        			setValidUser(vu2);
+        			setValidUser(relocatedUser);
         			Intent intent = new Intent(VALID_USER_DATA_REFRESH_INTENT);
         			intent.putExtra("validUser", validUser);
         			sendBroadcast(intent);
         		}
             	break;
             case VALID_USER_CHANGE_FILTERS:
-            	ValidUser vu3 = (ValidUser) msg.getData().getParcelable("validUser");
-            	validUser.setAssetGroupId(vu3.getAssetGroupId());
-            	validUser.setAssetGroupName(vu3.getAssetGroupName());
-            	validUser.setAssetFilters(vu3.getAssetFilters());
+            	ValidUser filterUser = (ValidUser) msg.getData().getParcelable("validUser");
+            	validUser.setAssetGroupId(filterUser.getAssetGroupId());
+            	validUser.setAssetGroupName(filterUser.getAssetGroupName());
+            	validUser.setAssetFilters(filterUser.getAssetFilters());
             	assetRefreshedMillis = 0;
             	assets= null;
             	assetGroups= null;
@@ -373,9 +373,9 @@ public class RemoteDataSyncService extends Service {
     }
 	
 	
-	private void changeLocationRequest(ValidUser vu1) {
+	private void changeLocationRequest(ValidUser vu) {
 		ChangeLocationDataLoader cld = 
-				new ChangeLocationDataLoader(getApplicationContext(), vu1, this);
+				new ChangeLocationDataLoader(getApplicationContext(), vu, this);
 		executor.submit(cld);
 	}
 
