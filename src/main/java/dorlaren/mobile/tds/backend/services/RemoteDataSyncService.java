@@ -219,7 +219,7 @@ public class RemoteDataSyncService extends Service {
     public void handleMessage(Message msg) {
             switch (msg.what) {
             case SET_VALID_USER:
-            	ValidUser vu = (ValidUser) msg.getData().getParcelable("validUser");
+            	ValidUser vu = msg.getData().getParcelable("validUser");
             	assetRefreshedMillis = 0;
         		cachedUserStillValid(vu);
         		if (vu.getEncryptedUserId()==null){
@@ -239,26 +239,26 @@ public class RemoteDataSyncService extends Service {
             	manualTDSMonitorRefresh();
             	break;
             case REFRESH_VALID_USER:
-            	ValidUser refreshUser = (ValidUser) msg.getData().getParcelable("validUser");
+            	ValidUser refreshUser = msg.getData().getParcelable("validUser");
             	validUserRefresh(refreshUser);
         		break;
             case CHANGE_COMPANY_LOCATION:
             	cancelScheduledLoaders();
-            	ValidUser locationUser = (ValidUser) msg.getData().getParcelable("validUser");
+            	ValidUser locationUser = msg.getData().getParcelable("validUser");
               	changeLocationRequest(locationUser);
             	break;
             case PAUSE_AUTOREFRESH:{
             	cancelScheduledLoaders();
             	} break;
             case RESUME_AUTOREFRESH:
-            	ValidUser resumeUser= (ValidUser) msg.getData().getParcelable("validUser");
+            	ValidUser resumeUser= msg.getData().getParcelable("validUser");
             	if (validUser == null){
             		validUser =  resumeUser;
             	}
             	restartScheduledTasks();
             	break;
             case VALID_USER_CHANGE_COMPANY_LOCATION:
-            	ValidUser relocatedUser = (ValidUser) msg.getData().getParcelable("validUser");
+            	ValidUser relocatedUser = msg.getData().getParcelable("validUser");
             	assetRefreshedMillis = 0;
             	assets= null;
             	assetGroups=null;
@@ -275,7 +275,7 @@ public class RemoteDataSyncService extends Service {
         		}
             	break;
             case VALID_USER_CHANGE_FILTERS:
-            	ValidUser filterUser = (ValidUser) msg.getData().getParcelable("validUser");
+            	ValidUser filterUser = msg.getData().getParcelable("validUser");
             	validUser.setAssetGroupId(filterUser.getAssetGroupId());
             	validUser.setAssetGroupName(filterUser.getAssetGroupName());
             	validUser.setAssetFilters(filterUser.getAssetFilters());
@@ -342,7 +342,7 @@ public class RemoteDataSyncService extends Service {
             	break;
             case ALERT_SAVE_REQUEST:
             	b=msg.getData();
-            	alertSaveRequest((Alert)b.getParcelable("alert"));
+            	alertSaveRequest(b.getParcelable("alert"));
             	break;
             case  ASSET_VIDEO_AVAILABILITY_REQUEST:
             	b = msg.getData();
@@ -360,7 +360,7 @@ public class RemoteDataSyncService extends Service {
             case RESET_PASSWORD_REQUEST:
             	b=msg.getData();
             	this.resetPasswordRequest(
-            			(ValidUser)b.getParcelable("validUser"),
+            			b.getParcelable("validUser"),
             			b.getString("oldPassword"),
             			b.getString("newPassword"),
             			b.getString("confirm")
