@@ -760,7 +760,10 @@ public class RemoteDataSyncService extends Service {
 	 * 96 -> 57, 97 -> 58, 98 -> 56, 99 -> 55.
 	 */
 	private static int signInErrorCode(int exceptionCode){
-		return new int[]{57, 58, 56, 55}[exceptionCode - SERVER_NOT_RESPONDING_EXCEPTION];
+		return new int[]{ExceptionHandlingRemoteDataService.SERVER_CONNECTION_EXCEPTION,
+				ExceptionHandlingRemoteDataService.FATAL_EXCEPTION,
+				ExceptionHandlingRemoteDataService.NO_NETWORK_EXCEPTION,
+				ExceptionHandlingRemoteDataService.AUTHORIZATION_EXCEPTION}[exceptionCode - SERVER_NOT_RESPONDING_EXCEPTION];
 	}
 
 	private int getErrorCodeForException(Throwable e){
@@ -906,15 +909,15 @@ public class RemoteDataSyncService extends Service {
 		intent.putExtra("validUser", vudl.getValidUser());
 		int exceptionCode;
 		if(vudl.hasAuthorizationException())
-			exceptionCode=55;
+			exceptionCode=ExceptionHandlingRemoteDataService.AUTHORIZATION_EXCEPTION;
 		else if (vudl.hasNetworkNotConnectedException())
-			exceptionCode=56;
+			exceptionCode=ExceptionHandlingRemoteDataService.NO_NETWORK_EXCEPTION;
 		else if(vudl.hasPasswordExpiredException())
-			exceptionCode=54;
+			exceptionCode=ExceptionHandlingRemoteDataService.PASSWORD_EXPIRED_EXCEPTION;
 		else if(vudl.hasFatalException())
-			exceptionCode=58;
+			exceptionCode=ExceptionHandlingRemoteDataService.FATAL_EXCEPTION;
 		else
-			exceptionCode=57;			
+			exceptionCode=ExceptionHandlingRemoteDataService.SERVER_CONNECTION_EXCEPTION;			
 		intent.putExtra("errorCode", exceptionCode);
 		sendBroadcast(intent);						
 	}
