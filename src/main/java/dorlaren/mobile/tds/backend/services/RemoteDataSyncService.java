@@ -778,7 +778,7 @@ public class RemoteDataSyncService extends Service {
 	}
 	
 	public void changeCompanyLocationError(ChangeLocationDataLoader cld){
-		Intent intent = new Intent("dorlaren.mobile.tds.backend.services.COMPANY_LOCATION_CHANGE_ERROR_INTENT");
+		Intent intent = new Intent(COMPANY_LOCATION_CHANGE_ERROR_INTENT);
 		int exceptionCode = this.getErrorCodeForException(cld.getError());
 		intent.putExtra("errorCode", signInErrorCode(exceptionCode));
 		intent.putExtra("validUser", cld.getValidUser());
