@@ -43,7 +43,7 @@ public class MessageHistoryDataLoader extends ExceptionHandlingRemoteDataService
 				
 		setError(null);
  
-		this.loadMessageThreadsFromServer();
+		this.loadMessageHistoryFromServer();
 		
 		this.remoteDataSyncService.backgroundRefreshCompleted();
 		
@@ -54,7 +54,7 @@ public class MessageHistoryDataLoader extends ExceptionHandlingRemoteDataService
 		}
 	}
 
-	protected void loadMessageThreadsFromServer() {
+	protected void loadMessageHistoryFromServer() {
 		if (networkIsConnected()) {
 			// The list is reset before the request, so a null response reports success with an
 			// empty history.

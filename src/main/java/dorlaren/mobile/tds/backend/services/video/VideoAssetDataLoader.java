@@ -39,7 +39,7 @@ public class VideoAssetDataLoader extends ExceptionHandlingRemoteDataService {
 	 */
 	public void run() {
     	setError(null);
-        loadAlertFromServer();
+        loadVideoAssetsFromServer();
         if (getError() == null) {
             remoteDataSyncService.videoAssetsLoaded(videoAssets);
         } else {
@@ -51,7 +51,7 @@ public class VideoAssetDataLoader extends ExceptionHandlingRemoteDataService {
 	 * companyLocationId must be non-null. An empty response leaves videoAssets as before, null on
 	 * first use, and still counts as loaded.
 	 */
-	protected VideoAsset[] loadAlertFromServer() {
+	protected VideoAsset[] loadVideoAssetsFromServer() {
 		if (networkIsConnected()) {
 			long start = System.currentTimeMillis();
 			try {
