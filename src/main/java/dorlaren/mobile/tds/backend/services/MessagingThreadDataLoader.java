@@ -67,7 +67,6 @@ public class MessagingThreadDataLoader extends ExceptionHandlingRemoteDataServic
 
 				maybeSetCookieManager();
 
-				Long companyLocationId = this.companyLocationId;
 				String url = "https://services.fleetdata.example/tds-map/messageThreads.do";
 				Uri.Builder builder = Uri.parse(url).buildUpon();
 				builder.appendQueryParameter("companyLocationID", companyLocationId.toString());

@@ -72,7 +72,6 @@ public class TDSMonitorDataLoader extends ExceptionHandlingRemoteDataService {
 
 				maybeSetCookieManager();
 
-				Long companyLocationId = this.companyLocationId;
 				String url = "https://services.fleetdata.example/tds-map/alertmonitorsummary.do";
 				Uri.Builder builder = Uri.parse(url).buildUpon();
 				builder.appendQueryParameter("companyLocationID", companyLocationId.toString());
