@@ -532,12 +532,12 @@ public class DBAdapter extends SQLiteOpenHelper {
 		return cursor;		
 	}	
 	
-	public void setDataDate(Long companyLocationId, String dataDateType, Long lastCommSeconds)
+	public void setDataDate(Long companyLocationId, String dataDateType, Long maxCommMillis)
 	{
 		ContentValues values = new ContentValues();
 		values.put("company_location_id",companyLocationId);
 		values.put("data_type",dataDateType);
-		values.put("max_comm_millis",lastCommSeconds);
+		values.put("max_comm_millis",maxCommMillis);
 		
 		mDb.insertWithOnConflict("data_date_company", null, values, SQLiteDatabase.CONFLICT_REPLACE);
 	}
@@ -577,7 +577,7 @@ public class DBAdapter extends SQLiteOpenHelper {
 		}		
 	}
 	
-	public long getLastLoadSecondsForGeoAreas(Long companyLocationId)
+	public long getLastLoadMillisForGeoAreas(Long companyLocationId)
 	{ 
 		Cursor cursor = mDb.rawQuery("select max_comm_millis from data_date_company where data_type = 'geo_area' and company_location_id = ?",new String[]{companyLocationId.toString()});
 		long millis = 0;
@@ -591,7 +591,7 @@ public class DBAdapter extends SQLiteOpenHelper {
 		return millis;
 	}
 	
-	public long getLastLoadSecondsForAssetGroups(Long companyLocationId)
+	public long getLastLoadMillisForAssetGroups(Long companyLocationId)
 	{ 
 		Cursor cursor = mDb.rawQuery("select max_comm_millis from data_date_company where data_type = 'asset_group' and company_location_id = ?",new String[]{companyLocationId.toString()});
 		long millis = 0;
@@ -605,7 +605,7 @@ public class DBAdapter extends SQLiteOpenHelper {
 		return millis;
 	}
 	
-	public long getLastLoadSecondsForValidUser()
+	public long getLastLoadMillisForValidUser()
 	{ 
 		Cursor cursor = mDb.rawQuery("select max_comm_millis from data_date_company where data_type = 'valid_user' and company_location_id = 1",null);
 		long millis = 0;
@@ -619,7 +619,7 @@ public class DBAdapter extends SQLiteOpenHelper {
 		return millis;
 	}
 	
-	public long getLastLoadSecondsForAssets(Long companyLocationId)
+	public long getLastLoadMillisForAssets(Long companyLocationId)
 	{
 		Cursor cursor = mDb.rawQuery("select max_comm_millis from data_date_company where data_type = 'asset' and company_location_id = ?",new String[]{companyLocationId.toString()});
 		long millis = 0;
@@ -633,7 +633,7 @@ public class DBAdapter extends SQLiteOpenHelper {
 		return millis;
 	}
 	
-	public long getLastLoadSecondsForAlertMonitors(Long companyLocationId)
+	public long getLastLoadMillisForAlertMonitors(Long companyLocationId)
 	{
 		Cursor cursor = mDb.rawQuery("select max_comm_millis from data_date_company where data_type = 'asset_monitor_summary' and company_location_id = ?",new String[]{companyLocationId.toString()});
 		long millis = 0;

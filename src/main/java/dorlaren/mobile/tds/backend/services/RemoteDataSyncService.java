@@ -804,13 +804,13 @@ public class RemoteDataSyncService extends Service {
 	}
 	private void cachedUserStillValid(ValidUser vu){
 		DBAdapter db = MyApp.getDB();
-		long lastLoadSeconds = 0;
+		long lastLoadMillis = 0;
 		try {
 			db.open();
-			lastLoadSeconds = db.getLastLoadSecondsForValidUser();
+			lastLoadMillis = db.getLastLoadMillisForValidUser();
 		} catch (SQLException e) {
 		}
-		if(lastLoadSeconds>0){
+		if(lastLoadMillis>0){
 			ValidUser db_vu= db.getValidUser(vu.getUserId(), vu.getPassword());
 			vu.setCompanyLocationId(db_vu.getCompanyLocationId());
 			vu.setCompanyName(db_vu.getCompanyName());
@@ -823,7 +823,7 @@ public class RemoteDataSyncService extends Service {
 			
 			Calendar et = Calendar.getInstance(TimeZone.getTimeZone("US/Eastern"));
 			Calendar last = Calendar.getInstance(TimeZone.getTimeZone("US/Eastern"));
-			last.setTimeInMillis(lastLoadSeconds);
+			last.setTimeInMillis(lastLoadMillis);
 			
 			//there is a valid user cached, but is it valid enough?
 			//5 minute window?
