@@ -130,11 +130,8 @@ public class AssetDataRefreshLoader extends ExceptionHandlingRemoteDataService {
                                 asset.setLocTimestampSeconds(obj.getInt("locTimestampSeconds"));
                                 asset.setLat(obj.getDouble("lat"));
                                 asset.setLon(obj.getDouble("lon"));
-                                double speed = obj.getDouble("speed");
-                                double course = obj.getDouble("course");
-
-                                asset.setSpeed(speed);
-                                asset.setCourse(course);
+                                asset.setSpeed(obj.getDouble("speed"));
+                                asset.setCourse(obj.getDouble("course"));
                             }
 
                             if (!obj.isNull("lastCommFormatted")) {
