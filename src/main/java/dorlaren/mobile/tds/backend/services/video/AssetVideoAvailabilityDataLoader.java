@@ -73,12 +73,11 @@ public class AssetVideoAvailabilityDataLoader extends ExceptionHandlingRemoteDat
 				// A null or -1 assetId leaves the filter out of the query.
 				if (assetId != null && assetId != -1)
 					uriBuilder.appendQueryParameter("assetId", assetId.toString());
-				// This formats month/day/year with slashes in the device time zone, despite the
-				// name. A new instance is made per call because SimpleDateFormat is not
-				// thread-safe.
-				SimpleDateFormat isoDateFmt = new SimpleDateFormat("MM/dd/yyyy");
-				uriBuilder.appendQueryParameter("startDate", isoDateFmt.format(startDate));
-				uriBuilder.appendQueryParameter("endDate", isoDateFmt.format(endDate));
+				// This formats month/day/year with slashes in the device time zone. A new instance
+				// is made per call because SimpleDateFormat is not thread-safe.
+				SimpleDateFormat monthDayYearFmt = new SimpleDateFormat("MM/dd/yyyy");
+				uriBuilder.appendQueryParameter("startDate", monthDayYearFmt.format(startDate));
+				uriBuilder.appendQueryParameter("endDate", monthDayYearFmt.format(endDate));
 																				
 				String content = internalExecute(uriBuilder.toString(), encryptedUserId);
 				if (content != null && !content.equals("")){

@@ -73,8 +73,8 @@ public class AssetVideoAvailabilityForDateDataLoader extends ExceptionHandlingRe
 				// Uses a local formatter because SimpleDateFormat keeps mutable state. The day is
 				// taken in the device's default time zone, so the same instant can map to
 				// different dates.
-				SimpleDateFormat isoDateFmt = new SimpleDateFormat("MM/dd/yyyy");
-				uriBuilder.appendQueryParameter("videoDate", isoDateFmt.format(videoDate));
+				SimpleDateFormat monthDayYearFmt = new SimpleDateFormat("MM/dd/yyyy");
+				uriBuilder.appendQueryParameter("videoDate", monthDayYearFmt.format(videoDate));
 																				
 				String content = internalExecute(uriBuilder.toString(), encryptedUserId);
 				
