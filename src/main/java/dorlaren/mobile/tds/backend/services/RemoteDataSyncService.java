@@ -219,7 +219,7 @@ public class RemoteDataSyncService extends Service {
     public void handleMessage(Message msg) {
             switch (msg.what) {
             case SET_VALID_USER:
-            	ValidUser vu = (ValidUser) msg.getData().getParcelable("validUser");
+            	ValidUser vu = msg.getData().getParcelable("validUser");
             	assetRefreshedMillis = 0;
         		cachedUserStillValid(vu);
         		if (vu.getEncryptedUserId()==null){
@@ -239,46 +239,46 @@ public class RemoteDataSyncService extends Service {
             	manualTDSMonitorRefresh();
             	break;
             case REFRESH_VALID_USER:
-            	ValidUser refreshUser = (ValidUser) msg.getData().getParcelable("validUser");
+            	ValidUser refreshUser = msg.getData().getParcelable("validUser");
             	validUserRefresh(refreshUser);
         		break;
             case CHANGE_COMPANY_LOCATION:
             	cancelScheduledLoaders();
-            	ValidUser vu1 = (ValidUser) msg.getData().getParcelable("validUser");
-              	changeLocationRequest(vu1);
+            	ValidUser locationUser = msg.getData().getParcelable("validUser");
+              	changeLocationRequest(locationUser);
             	break;
             case PAUSE_AUTOREFRESH:{
             	cancelScheduledLoaders();
             	} break;
             case RESUME_AUTOREFRESH:
-            	ValidUser resumeUser= (ValidUser) msg.getData().getParcelable("validUser");
+            	ValidUser resumeUser= msg.getData().getParcelable("validUser");
             	if (validUser == null){
             		validUser =  resumeUser;
             	}
             	restartScheduledTasks();
             	break;
             case VALID_USER_CHANGE_COMPANY_LOCATION:
-            	ValidUser vu2 = (ValidUser) msg.getData().getParcelable("validUser");
+            	ValidUser relocatedUser = msg.getData().getParcelable("validUser");
             	assetRefreshedMillis = 0;
             	assets= null;
             	assetGroups=null;
             	tdsMonitorGroups=null;
             	MyApp.setGeoareas(null);
-        		cachedUserStillValid(vu2);
-        		if (vu2.getEncryptedUserId()==null){
-        			validUserRefresh(vu2);
+        		cachedUserStillValid(relocatedUser);
+        		if (relocatedUser.getEncryptedUserId()==null){
+        			validUserRefresh(relocatedUser);
         		} else {
-        			setValidUser(vu2);
+        			setValidUser(relocatedUser);
         			Intent intent = new Intent(VALID_USER_DATA_REFRESH_INTENT);
         			intent.putExtra("validUser", validUser);
         			sendBroadcast(intent);
         		}
             	break;
             case VALID_USER_CHANGE_FILTERS:
-            	ValidUser vu3 = (ValidUser) msg.getData().getParcelable("validUser");
-            	validUser.setAssetGroupId(vu3.getAssetGroupId());
-            	validUser.setAssetGroupName(vu3.getAssetGroupName());
-            	validUser.setAssetFilters(vu3.getAssetFilters());
+            	ValidUser filterUser = msg.getData().getParcelable("validUser");
+            	validUser.setAssetGroupId(filterUser.getAssetGroupId());
+            	validUser.setAssetGroupName(filterUser.getAssetGroupName());
+            	validUser.setAssetFilters(filterUser.getAssetFilters());
             	assetRefreshedMillis = 0;
             	assets= null;
             	assetGroups= null;
@@ -342,7 +342,7 @@ public class RemoteDataSyncService extends Service {
             	break;
             case ALERT_SAVE_REQUEST:
             	b=msg.getData();
-            	alertSaveRequest((Alert)b.getParcelable("alert"));
+            	alertSaveRequest(b.getParcelable("alert"));
             	break;
             case  ASSET_VIDEO_AVAILABILITY_REQUEST:
             	b = msg.getData();
@@ -360,7 +360,7 @@ public class RemoteDataSyncService extends Service {
             case RESET_PASSWORD_REQUEST:
             	b=msg.getData();
             	this.resetPasswordRequest(
-            			(ValidUser)b.getParcelable("validUser"),
+            			b.getParcelable("validUser"),
             			b.getString("oldPassword"),
             			b.getString("newPassword"),
             			b.getString("confirm")
@@ -373,9 +373,9 @@ public class RemoteDataSyncService extends Service {
     }
 	
 	
-	private void changeLocationRequest(ValidUser vu1) {
+	private void changeLocationRequest(ValidUser vu) {
 		ChangeLocationDataLoader cld = 
-				new ChangeLocationDataLoader(getApplicationContext(), vu1, this);
+				new ChangeLocationDataLoader(getApplicationContext(), vu, this);
 		executor.submit(cld);
 	}
 
@@ -760,7 +760,10 @@ public class RemoteDataSyncService extends Service {
 	 * 96 -> 57, 97 -> 58, 98 -> 56, 99 -> 55.
 	 */
 	private static int signInErrorCode(int exceptionCode){
-		return new int[]{57, 58, 56, 55}[exceptionCode - SERVER_NOT_RESPONDING_EXCEPTION];
+		return new int[]{ExceptionHandlingRemoteDataService.SERVER_CONNECTION_EXCEPTION,
+				ExceptionHandlingRemoteDataService.FATAL_EXCEPTION,
+				ExceptionHandlingRemoteDataService.NO_NETWORK_EXCEPTION,
+				ExceptionHandlingRemoteDataService.AUTHORIZATION_EXCEPTION}[exceptionCode - SERVER_NOT_RESPONDING_EXCEPTION];
 	}
 
 	private int getErrorCodeForException(Throwable e){
@@ -775,7 +778,7 @@ public class RemoteDataSyncService extends Service {
 	}
 	
 	public void changeCompanyLocationError(ChangeLocationDataLoader cld){
-		Intent intent = new Intent("dorlaren.mobile.tds.backend.services.COMPANY_LOCATION_CHANGE_ERROR_INTENT");
+		Intent intent = new Intent(COMPANY_LOCATION_CHANGE_ERROR_INTENT);
 		int exceptionCode = this.getErrorCodeForException(cld.getError());
 		intent.putExtra("errorCode", signInErrorCode(exceptionCode));
 		intent.putExtra("validUser", cld.getValidUser());
@@ -801,13 +804,13 @@ public class RemoteDataSyncService extends Service {
 	}
 	private void cachedUserStillValid(ValidUser vu){
 		DBAdapter db = MyApp.getDB();
-		long lastLoadSeconds = 0;
+		long lastLoadMillis = 0;
 		try {
 			db.open();
-			lastLoadSeconds = db.getLastLoadSecondsForValidUser();
+			lastLoadMillis = db.getLastLoadMillisForValidUser();
 		} catch (SQLException e) {
 		}
-		if(lastLoadSeconds>0){
+		if(lastLoadMillis>0){
 			ValidUser db_vu= db.getValidUser(vu.getUserId(), vu.getPassword());
 			vu.setCompanyLocationId(db_vu.getCompanyLocationId());
 			vu.setCompanyName(db_vu.getCompanyName());
@@ -820,7 +823,7 @@ public class RemoteDataSyncService extends Service {
 			
 			Calendar et = Calendar.getInstance(TimeZone.getTimeZone("US/Eastern"));
 			Calendar last = Calendar.getInstance(TimeZone.getTimeZone("US/Eastern"));
-			last.setTimeInMillis(lastLoadSeconds);
+			last.setTimeInMillis(lastLoadMillis);
 			
 			//there is a valid user cached, but is it valid enough?
 			//5 minute window?
@@ -906,15 +909,15 @@ public class RemoteDataSyncService extends Service {
 		intent.putExtra("validUser", vudl.getValidUser());
 		int exceptionCode;
 		if(vudl.hasAuthorizationException())
-			exceptionCode=55;
+			exceptionCode=ExceptionHandlingRemoteDataService.AUTHORIZATION_EXCEPTION;
 		else if (vudl.hasNetworkNotConnectedException())
-			exceptionCode=56;
+			exceptionCode=ExceptionHandlingRemoteDataService.NO_NETWORK_EXCEPTION;
 		else if(vudl.hasPasswordExpiredException())
-			exceptionCode=54;
+			exceptionCode=ExceptionHandlingRemoteDataService.PASSWORD_EXPIRED_EXCEPTION;
 		else if(vudl.hasFatalException())
-			exceptionCode=58;
+			exceptionCode=ExceptionHandlingRemoteDataService.FATAL_EXCEPTION;
 		else
-			exceptionCode=57;			
+			exceptionCode=ExceptionHandlingRemoteDataService.SERVER_CONNECTION_EXCEPTION;			
 		intent.putExtra("errorCode", exceptionCode);
 		sendBroadcast(intent);						
 	}
