@@ -78,9 +78,11 @@ public class AppRun {
 
 	private void endService() throws Exception {
 		shadowOf(Looper.getMainLooper()).idle();
-		controllers.values().removeIf(controller -> controller.get().isFinishing()
-				&& controller.pause().stop().destroy() != null);
-		// The service's loaders finish first, so none writes into the next test's database.
+		// Finishing activities stop listening before the loaders end, so what the loaders still
+		// broadcast doesn't reach them once they are gone, as on a device.
+		controllers.values().stream().filter(controller -> controller.get().isFinishing()).forEach(ActivityController::pause);
+		shadowOf(Looper.getMainLooper()).idle();
+		// The service's loaders finish next, so none writes into the next test's database.
 		for (String name : new String[] {"executor", "dbExecutor"}) {
 			java.lang.reflect.Field field = RemoteDataSyncService.class.getDeclaredField(name);
 			field.setAccessible(true);
@@ -88,6 +90,8 @@ public class AppRun {
 			executor.shutdownNow();
 			executor.awaitTermination(10, java.util.concurrent.TimeUnit.SECONDS);
 		}
+		controllers.values().removeIf(controller -> controller.get().isFinishing()
+				&& controller.stop().destroy() != null);
 		service.onDestroy();
 	}
 
